@@ -1,0 +1,155 @@
+package app.dispatch2
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.Base64
+import androidx.preference.EditTextPreference
+import androidx.preference.Preference
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import channels.PlatformChannel
+import channels.StandardCodec
+import com.google.firebase.components.ComponentRegistrar
+import components.ComponentSpec
+import engine.EngineMessenger
+import factories.ComponentFactory
+import futures.FailureHandler
+import futures.FutureFailure
+import handlers.CallHandler
+import injection.Injector
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.ObjectOutputStream
+import localstore.GcSettings
+import modules.Selection
+import modules.VersionPolicy
+import modules.VersionSource
+import prefs.SummaryProvider
+import text.WrappedText
+import viewmodels.EmptyViewModel
+
+class SharedHelper : FailureHandler, GcSettings, androidx.lifecycle.V_2, SummaryProvider, VersionPolicy {
+    val kind: Int
+
+    companion object {
+        @JvmField
+        var instance: SharedHelper? = null
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+    }
+
+    /**
+     * The layout manager is not kept; this constructor only fixes the kind at 19.
+     */
+    constructor(manager: StaggeredGridLayoutManager) {
+        kind = 19
+    }
+
+    constructor(messenger: EngineMessenger) {
+        kind = 3
+        val c = CallHandler(this, 5)
+        // Calls on the deferred-component channel are routed to a CallHandler built around this
+        // instance.
+        PlatformChannel(messenger, "flutter/deferredcomponent", StandardCodec.INSTANCE, null).setHandler(c)
+        Injector.instance()
+
+        HashMap<Any?, Any?>()
+    }
+
+    override fun a(type: Class<*>): androidx.lifecycle.S_2 {
+        return EmptyViewModel()
+    }
+
+    @Throws(IOException::class)
+    fun serializeList(list: List<*>): String {
+        // The list is written with Java serialization and returned as Base64 text, so its elements
+        // must be Serializable or an IOException is thrown.
+        val b = ByteArrayOutputStream()
+        val objectOutputStream = ObjectOutputStream(b)
+        objectOutputStream.writeObject(list)
+        objectOutputStream.flush()
+
+        // Flag 0 is Base64.DEFAULT, which adds line breaks to long output.
+        return Base64.encodeToString(b.toByteArray(), 0)
+    }
+
+    /**
+     * Failures are never recovered here; the failure is rethrown to the caller.
+     */
+    override fun handle(thrown: FutureFailure): Any {
+        throw thrown
+    }
+
+    override fun select(context: Context, str: String, resolver: VersionSource): Selection {
+        val result: Selection = Selection()
+        val availableVersion: Int = resolver.getLocalVersion(context, str)
+        result.localVersion = availableVersion
+        // The third argument to getRemoteVersion is true only when no local version exists.
+        val localVersion: Int = if (availableVersion != 0) {
+            resolver.getRemoteVersion(context, str, false)
+        } else {
+            resolver.getRemoteVersion(context, str, true)
+        }
+        result.remoteVersion = localVersion
+        val compare: Int = result.localVersion
+        // 0 when both versions are 0, otherwise -1 if the first is at least the second, else 1
+        result.choice = if (compare == 0 && localVersion == 0) {
+            0
+        } else if (compare >= localVersion) {
+            -1
+        } else {
+            1
+        }
+        return result
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return when (kind) {
+            // Kind 0 has no state, so any two kind-0 instances of exactly this class count as
+            // equal.
+            0 -> this === other || other != null && SharedHelper::class.java == other.javaClass
+            else -> super.equals(other)
+        }
+    }
+
+    override fun provideSummary(preference: Preference): CharSequence? {
+        preference as EditTextPreference
+
+        // TextUtils.isEmpty(null) is always true, so this always returns the string resource.
+        return if (TextUtils.isEmpty(null)) preference.a.getString(2131755116) else
+            null
+    }
+
+    fun isWrappedSequence(charSequence: CharSequence): Boolean {
+        return charSequence is WrappedText
+    }
+
+    fun wrapComponents(component: ComponentRegistrar): List<*> {
+        val arrayList = ArrayList<Any?>()
+        for (component2 in component.components) {
+            var item = component2
+            val name = item.name
+            // Components without a name are passed through unchanged.
+            if (name != null) {
+                // Rebuild the component around a factory that carries its name
+                val factory = ComponentFactory(18, name, item)
+                item = ComponentSpec(
+                    name, item.providedTypes, item.dependencies, item.instantiation, item.type, factory, item.events
+                )
+            }
+            arrayList.add(item)
+        }
+        return arrayList
+    }
+
+    override fun run() {
+    }
+
+    override fun toString(): String {
+        return when (kind) {
+            0 -> "MemoryEagerGcSettings{}"
+            else -> super.toString()
+        }
+    }
+}
