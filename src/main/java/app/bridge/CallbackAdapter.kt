@@ -98,7 +98,7 @@ import receivecontent.ContentBuilder
 import receivecontent.ContentBuilderLegacy
 import receivecontent.ContentSupport
 import results.ResultFactory
-import runnables.TokenRunnable
+import app.dispatch.TaskRunnable
 import tasklisteners.CompletionForwarder
 import tokenexchange.ExchangeCallable
 import tokenexchange.TokenExchanger
@@ -526,7 +526,7 @@ class CallbackAdapter(
                 // The cached token is updated right after the runnable is queued, and every stream
                 // handler and token listener is notified below before the token is returned as a
                 // completed task.
-                manager.executor.execute(TokenRunnable(3, manager, token))
+                manager.executor.execute(TaskRunnable(3, manager, token))
                 manager.cachedToken = token
                 val refresher = manager.refresher
                 val tokenState =

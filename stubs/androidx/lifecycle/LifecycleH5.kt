@@ -1,0 +1,68 @@
+// Stand-in for androidx.lifecycle (Lifecycle, LifecycleRegistry, ProcessLifecycleOwner, ViewModel shapes; not served by any reachable registry).
+package androidx.lifecycle
+
+abstract class Lifecycle {
+    enum class State { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
+
+    enum class Event {
+        ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY;
+
+        /** The state the lifecycle is in after this event. */
+        val targetState: State
+            get() = when (this) {
+                ON_CREATE, ON_STOP -> State.CREATED
+                ON_START, ON_PAUSE -> State.STARTED
+                ON_RESUME -> State.RESUMED
+                ON_DESTROY -> State.DESTROYED
+                ON_ANY -> throw IllegalArgumentException("$this has no target state")
+            }
+    }
+
+    fun interface EventObserver {
+        fun onStateChanged(event: Event)
+    }
+}
+
+open class LifecycleRegistry : Lifecycle() {
+    var currentState: State = State.INITIALIZED
+        private set
+
+    private val observers = mutableListOf<EventObserver>()
+
+    fun addObserver(observer: EventObserver) {
+        observers.add(observer)
+    }
+
+    fun handleLifecycleEvent(event: Lifecycle.Event) {
+        currentState = event.targetState
+        for (observer in observers.toList()) {
+            observer.onStateChanged(event)
+        }
+    }
+}
+
+open class ProcessLifecycleOwner {
+    @JvmField
+    var resumedCounter: Int = 0
+
+    @JvmField
+    var startedCounter: Int = 0
+
+    // Before any activity has started, pause and stop count as already sent.
+    @JvmField
+    var pauseSent: Boolean = true
+
+    @JvmField
+    var stopSent: Boolean = true
+
+    @JvmField
+    val registry: LifecycleRegistry = LifecycleRegistry()
+}
+
+/** View-model base. */
+abstract class S_2
+
+/** View-model factory. */
+interface V_2 {
+    fun a(type: Class<*>): S_2
+}

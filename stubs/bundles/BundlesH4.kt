@@ -1,0 +1,13 @@
+// Stand-in for Firestore's bundle metadata (not served by any reachable registry).
+package bundles
+
+import model.SnapshotVersion
+
+/** The metadata of a loaded data bundle. */
+class BundleMetadata(
+    @JvmField val bundleId: String,
+    @JvmField val schemaVersion: Int,
+    @JvmField val createTime: SnapshotVersion,
+    @JvmField val totalDocuments: Int,
+    @JvmField val totalBytes: Long
+)

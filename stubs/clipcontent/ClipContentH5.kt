@@ -1,0 +1,23 @@
+// Stand-in for androidx.core's API 31+ content builder (not served by any reachable registry).
+package clipcontent
+
+import android.content.ClipData
+import android.net.Uri
+import android.os.Bundle
+import receivecontent.ContentBuilder
+import receivecontent.ContentPayload
+
+class ClipContentBuilder(private val clip: ClipData, private val source: Int) : ContentBuilder {
+    private var linkUri: Uri? = null
+    private var extras: Bundle? = null
+
+    override fun setLinkUri(uri: Uri?) {
+        linkUri = uri
+    }
+
+    override fun setExtras(extras: Bundle?) {
+        this.extras = extras
+    }
+
+    override fun build(): Any = ContentPayload(clip, source, linkUri, extras)
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Mapbox Maps EGL core (renderer setup error reporting).
+package com.mapbox.maps.renderer.egl
+
+import com.mapbox.maps.renderer.RendererError
+import com.mapbox.maps.renderer.RendererSetupErrorListener
+
+class EGLCore {
+    companion object {
+        // Reports the error to every setup-error listener in the set.
+        @JvmStatic
+        fun a(listeners: Iterable<*>, error: RendererError) {
+            for (listener in listeners) {
+                (listener as? RendererSetupErrorListener)?.onError(error)
+            }
+        }
+
+        // Registers the listener in the list.
+        @JvmStatic
+        fun b(listeners: MutableList<Any?>, listener: RendererSetupErrorListener) {
+            listeners.add(listener)
+        }
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for a merged helper class: emoji metadata holder, message channel and local-documents view.
+package common
+
+import core.CompositeTask
+import messaging.MessageChannel
+import messaging.MessageReply
+import transport.Messenger
+
+typealias ResultForwarder = messaging.MethodResult
+
+/**
+ * Three roles, picked by constructor arity:
+ * (typeface, metadata) holds the emoji metadata repo;
+ * (messenger, name, codec, taskQueue) is a message channel (sends through messaging.MessageChannel);
+ * (remoteDocuments, mutationQueue, overlayCache, indexManager, kind) is a local-documents view whose
+ * recalculate() keeps, per document key, the mutation batches that touch it in [overlays].
+ */
+open class Composite {
+    @JvmField val first: Any?
+    @JvmField val second: Any?
+    @JvmField val third: Any?
+    @JvmField val fourth: Any?
+    @JvmField val overlays = HashMap<Any?, List<Any?>>()
+    private val channel: MessageChannel?
+
+    constructor(a: Any?, b: Any?) {
+        first = a
+        second = b
+        third = null
+        fourth = null
+        channel = null
+    }
+
+    constructor(a: Any?, b: Any?, c: Any?, d: Any?) {
+        first = null
+        second = null
+        third = null
+        fourth = null
+        channel = MessageChannel(a as Messenger, b as String, c, d)
+    }
+
+    constructor(a: Any?, b: Any?, c: Any?, d: Any?, kind: Int) {
+        first = a
+        second = b
+        third = c
+        fourth = d
+        channel = null
+    }
+
+    fun recalculate(documents: Any?) {
+        val batches = (second as CompositeTask).allBatches()
+        for (key in (documents as Map<*, *>).keys) {
+            overlays[key] = batches.filter { key in it.keys() }
+        }
+    }
+
+    fun send(message: Any?, reply: MessageReply<Any?>?) {
+        checkNotNull(channel) { "not a message channel" }.send(message, reply)
+    }
+}

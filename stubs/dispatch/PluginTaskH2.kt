@@ -1,0 +1,37 @@
+// Stand-in for the FlutterFire core plugin's pooled task (not served by any reachable registry).
+package dispatch
+
+import com.google.android.gms.tasks.TaskCompletionSource
+import firebaseapp.AppInstance
+import firebasecore.CorePlugin
+import firebasecore.InitializeResponse
+import firebasecore.OptionsMessage
+
+/** Kind 2 builds the InitializeResponse for [app] and completes [source] with it, or with the failure. */
+class PluginTask(
+    private val plugin: CorePlugin,
+    private val app: AppInstance,
+    private val source: TaskCompletionSource<InitializeResponse>,
+    private val kind: Int,
+) : Runnable {
+    override fun run() {
+        try {
+            check(kind == 2) { "Unknown PluginTask kind $kind" }
+            val o = app.options
+            val options = OptionsMessage(
+                apiKey = o.apiKey,
+                appId = o.applicationId,
+                databaseUrl = o.databaseUrl,
+                messagingSenderId = o.gcmSenderId,
+                projectId = o.projectId,
+                storageBucket = o.storageBucket,
+                trackingId = o.gaTrackingId,
+                authDomain = CorePlugin.authDomains[app.name],
+            )
+            // No other FlutterFire plugin is registered here, so there are no plugin constants.
+            source.setResult(InitializeResponse(app.name, options, app.automaticDataCollectionEnabled, HashMap()))
+        } catch (e: Exception) {
+            source.setException(e)
+        }
+    }
+}

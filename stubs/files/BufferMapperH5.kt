@@ -1,0 +1,27 @@
+// Stand-in for androidx.core's TypefaceCompatUtil.mmap (not served by any reachable registry).
+package files
+
+import android.content.Context
+import android.net.Uri
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
+
+object BufferMapper {
+    /** Opens [uri] read-only through the content resolver and memory-maps it; null if it cannot. */
+    @JvmStatic
+    fun mapFile(context: Context, uri: Uri): ByteBuffer? {
+        return try {
+            val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return null
+            pfd.use {
+                FileInputStream(it.fileDescriptor).use { input ->
+                    val channel = input.channel
+                    channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size())
+                }
+            }
+        } catch (e: IOException) {
+            null
+        }
+    }
+}

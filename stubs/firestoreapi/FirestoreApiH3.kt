@@ -1,0 +1,31 @@
+// Stand-in for the Firestore SDK's public objects (document reference, snapshots, query, transaction).
+package firestoreapi
+
+import firestorecore.ViewSnapshot
+import firestoremodel.LookupState
+
+/** FirebaseFirestoreException: the one Firestore exception (see firestore.FirestoreError). */
+typealias AbortedException = firestore.FirestoreError
+
+typealias ErrorCode = firestore.ErrorCode
+
+/** DocumentReference: the Firestore instance plus the document key. */
+class DocumentRefResult(@JvmField val firestore: Any?, @JvmField val key: Any?)
+
+/** DocumentSnapshot: [doc] is null when the document does not exist. */
+class DocumentSnapshotData(
+    @JvmField val firestore: Any?,
+    @JvmField val key: Any?,
+    @JvmField val doc: LookupState?,
+    @JvmField val isFromCache: Boolean,
+    @JvmField val hasPendingWrites: Boolean,
+)
+
+/** Query: a core query plus its Firestore instance. */
+class QueryRef(@JvmField val query: Any?, @JvmField val firestore: Any?)
+
+/** QuerySnapshot built from a view snapshot. */
+class QueryResult(@JvmField val query: QueryRef, @JvmField val snapshot: ViewSnapshot?, @JvmField val firestore: Any?)
+
+/** Transaction: only its Firestore instance is needed. */
+class TransactionFetch(@JvmField val firestore: Any?)

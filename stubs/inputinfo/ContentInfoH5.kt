@@ -1,0 +1,34 @@
+// Stand-in for androidx.core's InputContentInfoCompat implementation (not served by any reachable registry).
+package inputinfo
+
+import android.content.ClipDescription
+import android.net.Uri
+import android.view.inputmethod.InputContentInfo
+
+interface ContentInfoImpl {
+    val description: ClipDescription
+
+    fun contentUri(): Uri
+
+    fun linkUri(): Uri?
+
+    fun unwrap(): Any?
+
+    fun requestPermission()
+}
+
+/** The API 25+ implementation: it wraps the platform InputContentInfo. */
+class PlatformContentInfo(private val info: InputContentInfo) : ContentInfoImpl {
+    override val description: ClipDescription
+        get() = info.description
+
+    override fun contentUri(): Uri = info.contentUri
+
+    override fun linkUri(): Uri? = info.linkUri
+
+    override fun unwrap(): Any? = info
+
+    override fun requestPermission() {
+        info.requestPermission()
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for play-services Dynamite module version selection (not served by any reachable registry).
+package modules
+
+import android.content.Context
+
+/** Result of a version policy; choice: 0 = none, -1 = use local, 1 = use remote. */
+class Selection {
+    @JvmField
+    var localVersion: Int = 0
+
+    @JvmField
+    var remoteVersion: Int = 0
+
+    @JvmField
+    var choice: Int = 0
+}
+
+interface VersionSource {
+    fun getLocalVersion(context: Context, moduleId: String): Int
+
+    fun getRemoteVersion(context: Context, moduleId: String, forceStaging: Boolean): Int
+}
+
+interface VersionPolicy {
+    fun select(context: Context, str: String, resolver: VersionSource): Selection
+}

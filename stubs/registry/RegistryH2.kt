@@ -1,0 +1,32 @@
+// Stand-in for the Firebase app registry and the plugin registry tables (not served by any reachable registry).
+package registry
+
+import firebaseapp.AppInstance
+
+/** The apps by name. */
+object AppRegistry {
+    @JvmField
+    val instances: MutableMap<String, AppInstance> = HashMap()
+}
+
+/** A registry that is finished once its task has been resolved. */
+class Registry {
+    @Volatile
+    @JvmField
+    var finished: Boolean = false
+
+    fun finish() {
+        finished = true
+    }
+
+    companion object {
+        @JvmField
+        val entries: MutableMap<Any?, Registry> = HashMap()
+    }
+}
+
+/** The registry entries by id. */
+object RegistryIndex {
+    @JvmField
+    val byId: MutableMap<Any?, Any?> = HashMap()
+}

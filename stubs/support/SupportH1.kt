@@ -1,0 +1,17 @@
+// Stand-in for small androidx/Guava support helpers (singleton lists, trace section names).
+package support
+
+import java.util.Collections
+
+object Lists {
+    @JvmStatic
+    fun singletonOf(item: Any?): List<Any?> = Collections.singletonList(item)
+}
+
+object TraceNames {
+    private const val MAX_SECTION_NAME_LENGTH = 127
+
+    /** [label] cut to the trace-section length limit. */
+    @JvmStatic
+    fun sectionName(label: String): String = label.take(MAX_SECTION_NAME_LENGTH)
+}

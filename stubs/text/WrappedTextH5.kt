@@ -1,0 +1,6 @@
+// Stand-in for a wrapping CharSequence (text glue, not served by any reachable registry).
+package text
+
+open class WrappedText(private val wrapped: CharSequence) : CharSequence by wrapped {
+    override fun toString(): String = wrapped.toString()
+}

@@ -1,0 +1,6 @@
+// Stand-in for a view model with no state (androidx.lifecycle glue, not served by any reachable registry).
+package viewmodels
+
+import androidx.lifecycle.S_2
+
+class EmptyViewModel : S_2()
