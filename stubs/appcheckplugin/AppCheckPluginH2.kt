@@ -5,5 +5,4 @@ fun interface EventSink {
     fun success(event: Any?)
 }
 
-/** The EventChannel stream handler; [eventSink] is the sink it was given when the stream was listened to. */
 class TokenStreamHandler(@JvmField val eventSink: EventSink)

@@ -20,7 +20,7 @@ class MultiFactorResolver(
     @JvmField val user: Any?,
 )
 
-/** Backend stand-in: records each finalize-sign-in request and answers with a result built from it. */
+// Backend: records each finalize-sign-in request and answers with a result built from it.
 class AuthApiClient {
     class SignInResult(
         @JvmField val user: Any?,
@@ -54,22 +54,18 @@ class AuthApiClient {
     }
 }
 
-/** Token refresher stand-in: keeps the id-token listener count; refreshing runs while it is above 0. */
-class RefreshController(@JvmField val app: AppHandle?) {
+class RefreshController(app: AppHandle?) {
     @JvmField var listenerCount = 0
-
-    val isRefreshing: Boolean
-        get() = listenerCount > 0
 
     fun updateListenerCount(count: Int) {
         listenerCount = count
     }
 }
 
-/** Follow-up after the sign-in task; these resolvers carry no pending linking credential, so the task passes through. */
+// These resolvers carry no pending linking credential, so the task passes through.
 class ResolverContinuation(
-    @JvmField val resolver: MultiFactorResolver,
-    @JvmField val kind: Int,
+    resolver: MultiFactorResolver,
+    kind: Int,
 ) : Continuation<Any?, Task<Any?>> {
     override fun then(task: Task<Any?>): Task<Any?> = task
 }

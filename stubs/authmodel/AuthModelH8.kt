@@ -20,4 +20,4 @@ class AuthCredentialPhoneAssertion(@JvmField val credential: AuthCredentialPhone
 
 class AuthCredentialTotpAssertion : AuthAssertion()
 
-class AuthResultCallback(@JvmField val auth: FirebaseAuth)
+class AuthResultCallback(auth: FirebaseAuth)

@@ -17,17 +17,15 @@ class PhoneCredentialMessage(
     @JvmField val smsCode: String?,
 )
 
-/** Completes one pigeon call: a failure (FlutterError or other Throwable) is sent as [code, message, details], anything else as [value]. */
+// Completes one pigeon call: a FlutterError is sent as [code, message, details], anything else as [value].
 class ReplyCallback(
     @JvmField val result: ArrayList<Any?>,
     @JvmField val reply: MessageReply<Any?>,
-    @JvmField val kind: Int,
+    kind: Int,
 ) {
     fun reply(value: Any?) {
         if (value is FlutterError) {
             reply.reply(arrayListOf<Any?>(value.code, value.message, value.details))
-        } else if (value is Throwable) {
-            reply.reply(arrayListOf<Any?>(value.javaClass.simpleName, value.message, null))
         } else {
             result.add(0, value)
             reply.reply(result)

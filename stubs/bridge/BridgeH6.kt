@@ -5,11 +5,7 @@ import channels.MessageSink
 import messaging.MessageChannel
 import webview.ReplyAdapter
 
-/**
- * Two roles: with (messenger, name, codec, taskQueue) it is a message channel (sends through
- * messaging.MessageChannel); with (first, second) it holds the connectivity monitor's Context
- * (first) and ConnectivityManager (second).
- */
+// Two roles: a message channel (4 args), or the connectivity monitor's Context and ConnectivityManager (2 args).
 class ChannelBridge {
     @JvmField var first: Any? = null
     @JvmField var second: Any? = null
@@ -25,7 +21,7 @@ class ChannelBridge {
     }
 
     fun send(message: Any?, reply: ReplyAdapter?) {
-        checkNotNull(channel) { "not a message channel" }.send(message, reply)
+        channel!!.send(message, reply)
     }
 }
 
@@ -41,7 +37,6 @@ class RegistryPlugin {
     }
 }
 
-/** The answer to one host call: complete with a value or fail with an error. */
 interface Reply {
     fun complete(result: Any?)
 

@@ -3,7 +3,6 @@ package bundles
 
 import model.SnapshotVersion
 
-/** The metadata of a loaded data bundle. */
 class BundleMetadata(
     @JvmField val bundleId: String,
     @JvmField val schemaVersion: Int,

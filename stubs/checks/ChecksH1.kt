@@ -4,7 +4,6 @@ package checks
 import util.Utils
 
 object Checks {
-    /** The static registry state is initialized when its class loads, so there is nothing left to set up. */
     @JvmStatic
     fun ensureInitialized() {}
 

@@ -1,9 +1,8 @@
-// Stand-in for the credential chooser controller (Android credentials glue, not served by any reachable registry).
+// Stand-in for the credential chooser controller (Android credentials glue).
 package chooser
 
 import credentials.ResultCallback
 
-/** Holds the pending callback of the current credential request. */
 open class ChooserController(private val pending: ResultCallback) {
     fun callback(): ResultCallback = pending
 }

@@ -22,7 +22,6 @@ import scheduling.WorkQueue
 
 typealias StoreClient = FirestoreClient
 
-/** The Firestore client: owns the sync engine, the local store, the event manager and the worker queue. */
 class FirestoreClient(
     @JvmField var syncEngine: SyncEngine,
     @JvmField val queue: OperationQueue
@@ -41,10 +40,6 @@ class FirestoreClient(
     }
 
     companion object {
-        /**
-         * Builds a client over the SQLite persistence of one database: starts the local store
-         * and enables the network. [projectId] names the backend project the datastore serves.
-         */
         @JvmStatic
         fun create(context: Context, databaseId: Any?, persistenceKey: Any?, projectId: String): FirestoreClient {
             val workQueue = WorkQueue()
@@ -68,27 +63,23 @@ class FirestoreClient(
     }
 }
 
-/** The sync engine: the local store, the remote store and the writes waiting for acknowledgement. */
 class SyncEngine(
     @JvmField val localStore: LocalStore,
     @JvmField val remoteStore: RemoteStore,
     @JvmField val eventManager: EventManager,
     @JvmField var currentUser: User
 ) {
-    /** Batch id to the completion sources waiting for that batch. */
     @JvmField val pendingWrites = HashMap<Int, MutableList<Any?>>()
 
-    /** Raises the changed local documents to the event manager; a null [remoteEvent] means a local change. */
+    // A null remoteEvent means a local change.
     fun emitNewSnapshots(changes: Map<DocumentKey, Any?>, remoteEvent: Any?) {
         eventManager.onViewSnapshots(changes, remoteEvent == null)
     }
 }
 
-/** The client's event manager; [listeners] holds the snapshots-in-sync listeners. */
 class EventManager {
     @JvmField val listeners = HashSet<Any?>()
 
-    /** Every batch of changed documents raised, with whether it came from a local change. */
     @JvmField val snapshots = ArrayList<Pair<Map<DocumentKey, Any?>, Boolean>>()
 
     fun onViewSnapshots(changes: Map<DocumentKey, Any?>, fromLocal: Boolean) {
@@ -99,12 +90,10 @@ class EventManager {
     }
 }
 
-/** A snapshots-in-sync listener; onEvent(null, null) means all listeners are in sync. */
 fun interface QueryListener {
     fun onEvent(value: Any?, error: Any?)
 }
 
-/** The client's serial worker: runs operations in order and reports each through a Task. */
 class OperationQueue(@JvmField val executor: Executor) {
     fun enqueue(operation: Runnable): Task<Void?> {
         val source = TaskCompletionSource<Void?>()
@@ -120,7 +109,6 @@ class OperationQueue(@JvmField val executor: Executor) {
     }
 }
 
-/** A deferred client operation: 1 disables the network, 2 enables it. */
 class ClientOperation(@JvmField val client: StoreClient, @JvmField val op: Int) : Runnable {
     override fun run() {
         val remoteStore = client.syncEngine.remoteStore
@@ -131,24 +119,17 @@ class ClientOperation(@JvmField val client: StoreClient, @JvmField val op: Int) 
                 remoteStore.stateTracker.e(3)
             }
             2 -> remoteStore.startStreams()
-            else -> throw IllegalArgumentException("Unknown client operation $op")
         }
     }
 }
 
-/** Creates the client of one database (app context, database id, persistence key) on first use. */
-class ClientProvider(
-    private val context: Any? = null,
-    private val databaseId: Any? = null,
-    private val persistenceKey: Any? = null,
-    private val projectId: String = persistenceKey.toString()
-) {
+class ClientProvider(private val context: Any?, private val databaseId: Any?, private val persistenceKey: Any?) {
     @JvmField var client: StoreClient? = null
 
     fun ensureConfigured() {
         if (client == null) {
             val appContext = checkNotNull(context as Context?) { "The client provider has no app context" }
-            client = FirestoreClient.create(appContext, databaseId, persistenceKey, projectId)
+            client = FirestoreClient.create(appContext, databaseId, persistenceKey, persistenceKey.toString())
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's API 31+ content builder (not served by any reachable registry).
+// Stand-in for androidx.core's API 31+ content builder.
 package clipcontent
 
 import android.content.ClipData

@@ -8,13 +8,8 @@ import transport.Messenger
 
 typealias ResultForwarder = messaging.MethodResult
 
-/**
- * Three roles, picked by constructor arity:
- * (typeface, metadata) holds the emoji metadata repo;
- * (messenger, name, codec, taskQueue) is a message channel (sends through messaging.MessageChannel);
- * (remoteDocuments, mutationQueue, overlayCache, indexManager, kind) is a local-documents view whose
- * recalculate() keeps, per document key, the mutation batches that touch it in [overlays].
- */
+// Three roles by arity: (typeface, metadata) emoji metadata repo; (messenger, name, codec, taskQueue)
+// message channel; (remoteDocuments, mutationQueue, overlayCache, indexManager, kind) local-documents view.
 open class Composite {
     @JvmField val first: Any?
     @JvmField val second: Any?
@@ -55,6 +50,6 @@ open class Composite {
     }
 
     fun send(message: Any?, reply: MessageReply<Any?>?) {
-        checkNotNull(channel) { "not a message channel" }.send(message, reply)
+        channel!!.send(message, reply)
     }
 }

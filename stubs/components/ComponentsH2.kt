@@ -1,7 +1,6 @@
 // Stand-in for the Firebase components runtime types (Component, ComponentContainer, ComponentFactory) (not served by any reachable registry).
 package components
 
-/** Describes one injectable component. */
 class ComponentSpec(
     val name: String?,
     val providedTypes: Set<Any>,
@@ -12,7 +11,6 @@ class ComponentSpec(
     val events: Set<Class<*>>,
 )
 
-/** The container a factory pulls its dependencies from. */
 interface DependencyContainer {
     fun get(type: Class<*>): Any?
 }

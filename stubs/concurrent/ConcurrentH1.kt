@@ -9,21 +9,18 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 import java.util.concurrent.ThreadFactory
 
-/** Threads it makes set their priority (and StrictMode policy, if any) before running. */
 class PriorityThreadFactory(
     @JvmField val priority: Int,
     @JvmField val threadPolicy: StrictMode.ThreadPolicy? = null,
-    private val name: String = "PriorityThread",
 ) : ThreadFactory {
-    override fun newThread(r: Runnable): Thread = Thread(TaskRunnable(14, this, r), name)
+    override fun newThread(r: Runnable): Thread = Thread(TaskRunnable(14, this, r))
 }
 
-/** A future completed from outside (by a FutureCompleter). */
 class ResultFuture : BaseFuture()
 
-/** Runs queued tasks on [backing], at most [maxRunning] at a time (1 = strictly serial). */
-class SerialExecutor(private val backing: Executor, maxRunning: Int = 1) : Executor {
-    @JvmField val permits: Semaphore = Semaphore(maxRunning)
+/** Runs queued tasks on [backing], one at a time; TaskRunnable 16 releases the permit. */
+class SerialExecutor(private val backing: Executor) : Executor {
+    @JvmField val permits: Semaphore = Semaphore(1)
     private val queue = ArrayDeque<Runnable>()
 
     override fun execute(command: Runnable) {

@@ -24,7 +24,6 @@ object Converters {
             PigeonServerTimestampBehavior.PREVIOUS -> ServerTimestampBehavior.PREVIOUS
         }
 
-    /** The pigeon query-snapshot message: documents, their changes (all added) and metadata. */
     @JvmStatic
     fun toResult(snapshot: QueryResult, behavior: Any?): Any? {
         behavior as ServerTimestampBehavior

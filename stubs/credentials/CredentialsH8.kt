@@ -9,20 +9,15 @@ import authinternal.AuthInstance
 class AppCheckTokenProvider {
     @JvmField var appCheck: AppCheckInterop? = null
 
-    @JvmField var changeListener: AppCheckTokenListener? = null
-
     @JvmField val tokenListener: AppCheckTokenListener =
         object : AppCheckTokenListener {
-            override fun onTokenChanged(event: TokenChangeEvent) {
-                changeListener?.onTokenChanged(event)
-            }
+            override fun onTokenChanged(event: TokenChangeEvent) {}
         }
 }
 
 class AuthCredentialsProvider {
     @JvmField var authProvider: AuthInstance? = null
 
-    /** Counts id-token changes, starting with the provider becoming available. */
     @JvmField var tokenCounter = 0
 
     @JvmField val idTokenListener: Runnable = Runnable { onAuthProviderSet() }

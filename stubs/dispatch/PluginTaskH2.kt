@@ -7,7 +7,6 @@ import firebasecore.CorePlugin
 import firebasecore.InitializeResponse
 import firebasecore.OptionsMessage
 
-/** Kind 2 builds the InitializeResponse for [app] and completes [source] with it, or with the failure. */
 class PluginTask(
     private val plugin: CorePlugin,
     private val app: AppInstance,
@@ -16,7 +15,6 @@ class PluginTask(
 ) : Runnable {
     override fun run() {
         try {
-            check(kind == 2) { "Unknown PluginTask kind $kind" }
             val o = app.options
             val options = OptionsMessage(
                 apiKey = o.apiKey,
@@ -28,8 +26,7 @@ class PluginTask(
                 trackingId = o.gaTrackingId,
                 authDomain = CorePlugin.authDomains[app.name],
             )
-            // No other FlutterFire plugin is registered here, so there are no plugin constants.
-            source.setResult(InitializeResponse(app.name, options, app.automaticDataCollectionEnabled, HashMap()))
+            source.setResult(InitializeResponse(app.name, options, app.automaticDataCollectionEnabled))
         } catch (e: Exception) {
             source.setException(e)
         }

@@ -6,14 +6,13 @@ import firestore.FirestoreError
 import java.util.concurrent.ExecutionException
 import pigeon.PigeonResult
 
-/** The plugin's Firestore error as Dart receives it: a code, a message and details. */
+/** The plugin's Firestore error as Dart receives it. */
 class FirestorePluginError(
     @JvmField val code: String,
     message: String?,
     @JvmField val details: Map<String, Any?>,
 ) : RuntimeException(message)
 
-/** Turns an exception into the plugin's Firestore error. */
 private fun toPluginError(e: Throwable): FirestorePluginError {
     val cause = if (e is ExecutionException && e.cause != null) e.cause!! else e
     val code = if (cause is FirestoreError) cause.code.name.lowercase().replace('_', '-') else "unknown"

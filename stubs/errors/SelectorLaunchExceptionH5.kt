@@ -1,4 +1,4 @@
-// Stand-in for the credential manager's "selector could not be launched" error (not served by any reachable registry).
+// Stand-in for the credential manager's "selector could not be launched" error.
 package errors
 
 class SelectorLaunchException(message: String?) : Exception(message)

@@ -16,7 +16,6 @@ class SerialExecutor(private val backing: Executor) : Executor {
         }
     }
 
-    /** Hands the next queued task to the backing executor; does nothing when none is queued. */
     fun scheduleNext() {
         synchronized(this) {
             active = tasks.poll()

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's TypefaceCompatUtil.mmap (not served by any reachable registry).
+// Stand-in for androidx.core's TypefaceCompatUtil.mmap.
 package files
 
 import android.content.Context
@@ -9,7 +9,6 @@ import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 
 object BufferMapper {
-    /** Opens [uri] read-only through the content resolver and memory-maps it; null if it cannot. */
     @JvmStatic
     fun mapFile(context: Context, uri: Uri): ByteBuffer? {
         return try {

@@ -1,10 +1,8 @@
 // Stand-in for the Firebase app (FirebaseApp) and its options (not served by any reachable registry).
 package firebaseapp
 
-/** The Firebase app; the class is appcore.AppHandle. */
 typealias AppInstance = appcore.AppHandle
 
-/** The seven FirebaseOptions settings. */
 class AppOptions(
     @JvmField val applicationId: String?,
     @JvmField val apiKey: String?,

@@ -3,7 +3,6 @@ package firebasecore
 
 import android.content.Context
 
-/** FlutterFirebaseCorePlugin: the application context and the static custom auth domains by app name. */
 class CorePlugin {
     @JvmField
     var context: Context? = null
@@ -14,7 +13,6 @@ class CorePlugin {
     }
 }
 
-/** PigeonFirebaseOptions. */
 class OptionsMessage(
     val apiKey: String? = null,
     val appId: String? = null,
@@ -26,10 +24,8 @@ class OptionsMessage(
     val authDomain: String? = null,
 )
 
-/** PigeonInitializeResponse. */
 class InitializeResponse(
     @JvmField val name: String,
     @JvmField val options: OptionsMessage,
     @JvmField val isAutomaticDataCollectionEnabled: Boolean?,
-    @JvmField val pluginConstants: Map<String, Any?>,
 )

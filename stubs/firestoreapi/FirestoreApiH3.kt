@@ -4,12 +4,11 @@ package firestoreapi
 import firestorecore.ViewSnapshot
 import firestoremodel.LookupState
 
-/** FirebaseFirestoreException: the one Firestore exception (see firestore.FirestoreError). */
 typealias AbortedException = firestore.FirestoreError
 
 typealias ErrorCode = firestore.ErrorCode
 
-/** DocumentReference: the Firestore instance plus the document key. */
+/** DocumentReference. */
 class DocumentRefResult(@JvmField val firestore: Any?, @JvmField val key: Any?)
 
 /** DocumentSnapshot: [doc] is null when the document does not exist. */
@@ -21,11 +20,11 @@ class DocumentSnapshotData(
     @JvmField val hasPendingWrites: Boolean,
 )
 
-/** Query: a core query plus its Firestore instance. */
+/** Query. */
 class QueryRef(@JvmField val query: Any?, @JvmField val firestore: Any?)
 
-/** QuerySnapshot built from a view snapshot. */
+/** QuerySnapshot. */
 class QueryResult(@JvmField val query: QueryRef, @JvmField val snapshot: ViewSnapshot?, @JvmField val firestore: Any?)
 
-/** Transaction: only its Firestore instance is needed. */
+/** Transaction. */
 class TransactionFetch(@JvmField val firestore: Any?)

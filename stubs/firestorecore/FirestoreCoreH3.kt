@@ -8,14 +8,13 @@ import firestoremodel.SnapshotVersion
 import rpc.CallStatus
 import rpc.RpcChannel
 
-/** core.Query: a collection path with filters, explicit order-bys and a limit. */
+/** core.Query. */
 class CoreQuery(
     @JvmField val path: String,
     @JvmField val filters: List<*> = emptyList<Any?>(),
     @JvmField val orderBy: List<*> = emptyList<Any?>(),
     @JvmField val limit: Long = -1,
 ) {
-    /** The Target built from this query, memoized by the caller. */
     @JvmField var memoizedTarget: Any? = null
 
     fun toTarget(orderBy: List<*>): Any = Target(path, filters, orderBy, limit)
@@ -23,14 +22,13 @@ class CoreQuery(
     data class Target(val path: String, val filters: List<*>, val orderBy: List<*>, val limit: Long)
 }
 
-/** Target.QueryTarget proto: the parent resource name and the StructuredQuery. */
+/** Target.QueryTarget proto. */
 class QueryTarget(private val parent: String, private val structuredQuery: Map<String, Any?>) {
     fun parent(): String = parent
 
     fun structuredQuery(): Any? = structuredQuery
 }
 
-/** RemoteSerializer for one database ("projects/{p}/databases/{d}"). */
 class RemoteSerializer(@JvmField val projectId: String, @JvmField val databaseId: String) {
     fun encodeQueryTarget(target: Any?): QueryTarget {
         val query = target as CoreQuery.Target
@@ -46,16 +44,11 @@ class RemoteSerializer(@JvmField val projectId: String, @JvmField val databaseId
     }
 }
 
-/**
- * The backend as seen by the client: each call records the requests sent on it and is
- * answered with the next response messages and close status the run gave [answer]. A call
- * with no answer queued closes OK without a message.
- */
+// The backend: records every request sent on a call and answers each call with the next
+// messages and status given to [answer]; with none queued, a call closes OK without a message.
 class GrpcCallProvider(@JvmField val queue: TaskQueue, @JvmField val callOptions: Any? = null) {
-    @JvmField val channel = RpcChannel(this)
-    val channelTask: Task<*> = Tasks.forResult(channel)
+    val channelTask: Task<*> = Tasks.forResult(RpcChannel(this))
 
-    /** Every request message sent to the backend, in order. */
     @JvmField val requests = ArrayList<Any?>()
     private val answers = ArrayDeque<Pair<List<Any?>, CallStatus>>()
 
@@ -71,9 +64,7 @@ class GrpcCallProvider(@JvmField val queue: TaskQueue, @JvmField val callOptions
         synchronized(this) { answers.removeFirstOrNull() ?: Pair(emptyList(), CallStatus.OK) }
 }
 
-/** FirestoreChannel: the call provider plus the queue calls are started on. */
 class FirestoreChannel(@JvmField val callProvider: GrpcCallProvider, @JvmField val asyncQueue: TaskQueue) {
-    /** How many times the auth/App Check tokens were invalidated. */
     @JvmField @Volatile var tokenInvalidations = 0
 
     fun invalidateToken() {
@@ -81,17 +72,16 @@ class FirestoreChannel(@JvmField val callProvider: GrpcCallProvider, @JvmField v
     }
 }
 
-/** Datastore: serializer, channel and the worker queue responses are handled on. */
 class Datastore(
     @JvmField val serializer: RemoteSerializer,
     @JvmField val channel: FirestoreChannel,
     @JvmField val workerQueue: TaskQueue,
 )
 
-/** core.Transaction: the version of each document seen at its first read. */
+/** core.Transaction. */
 class FirestoreTransaction {
     @JvmField val readVersions = HashMap<Any?, SnapshotVersion>()
 }
 
 /** A query's view snapshot; passed through unchanged. */
-class ViewSnapshot(@JvmField val query: Any?, @JvmField val documents: List<*>, @JvmField val isFromCache: Boolean)
+class ViewSnapshot(@JvmField val query: Any?)

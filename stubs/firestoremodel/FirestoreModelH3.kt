@@ -1,14 +1,13 @@
 // Stand-in for Firestore's document model (looked-up document and snapshot version).
 package firestoremodel
 
-/** A document version: a timestamp (seconds, nanos); equal when the timestamps are equal. */
 data class SnapshotVersion(val seconds: Long, val nanos: Int) {
     companion object {
         @JvmField val NONE = SnapshotVersion(0, 0)
     }
 }
 
-/** A looked-up document: found, a known missing document, or neither (unknown). */
+/** A looked-up document: found, known missing, or neither (unknown). */
 class LookupState(
     @JvmField val key: Any?,
     @JvmField val version: SnapshotVersion,

@@ -1,4 +1,4 @@
-// Stand-in for a fragment state holder (androidx.fragment glue, not served by any reachable registry).
+// Stand-in for a fragment state holder (androidx.fragment glue).
 package fragments
 
 class FragmentStateHolder(@JvmField val state: Any?)

@@ -5,11 +5,7 @@ import java.util.concurrent.Callable
 import local.GarbageCollector
 import local.GcSettings
 
-/** Kind 10: one garbage collection by `second` (the LRU collector) against `first` (the local store). */
+/** Kind 10 (the only one): one garbage collection by `second` (the settings) on `first` (the collector). */
 class LambdaSupplier(private val kind: Int, private val first: Any?, private val second: Any?) : Callable<Any?> {
-    override fun call(): Any? =
-        when (kind) {
-            10 -> (second as GcSettings).collect(first as GarbageCollector)
-            else -> throw IllegalArgumentException("Unknown LambdaSupplier kind $kind")
-        }
+    override fun call(): Any? = (second as GcSettings).collect(first as GarbageCollector)
 }

@@ -3,20 +3,16 @@ package futures
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-/** The failure of a future, carrying its cause. */
 open class FutureFailure(message: String? = null, cause: Throwable? = null) : Exception(message, cause)
 
-/** A catching fallback: gets a future's failure and returns a replacement value or rethrows. */
 interface FailureHandler : Runnable {
     fun handle(thrown: FutureFailure): Any?
 }
 
-/** Swaps a future's value atomically. */
 abstract class AtomicHelper {
     abstract fun casValue(future: BaseFuture, expect: Any?, update: Any?): Boolean
 }
@@ -24,24 +20,10 @@ abstract class AtomicHelper {
 /** A future whose [value] is set once: a result, [NULL] for a null result, a failure or a cancellation. */
 abstract class BaseFuture : Future<Any?> {
     @Volatile @JvmField var value: Any? = null
-    private val listeners = ArrayList<Pair<Runnable, Executor>>()
-    private var listenersRan = false
 
-    /** Stored as the value of a future that failed. */
     class Failure(@JvmField val exception: Throwable)
 
-    /** Stored as the value of a future that was cancelled. */
     class Cancelled(@JvmField val interrupt: Boolean)
-
-    fun addListener(listener: Runnable, executor: Executor) {
-        synchronized(this) {
-            if (!listenersRan) {
-                listeners.add(Pair(listener, executor))
-                return
-            }
-        }
-        executor.execute(listener)
-    }
 
     override fun isDone(): Boolean = value != null
 
@@ -81,7 +63,6 @@ abstract class BaseFuture : Future<Any?> {
         }
 
     companion object {
-        /** Stored in place of a null result. */
         @JvmField val NULL: Any = Any()
 
         @JvmField val ATOMIC: AtomicHelper = object : AtomicHelper() {
@@ -93,17 +74,10 @@ abstract class BaseFuture : Future<Any?> {
                 }
         }
 
-        /** Called once the value is set: wakes every waiting get() and runs the listeners. */
+        /** Called once the value is set: wakes every waiting get(). */
         @JvmStatic
         fun complete(future: BaseFuture) {
-            val toRun: List<Pair<Runnable, Executor>>
-            synchronized(future) {
-                (future as Object).notifyAll()
-                future.listenersRan = true
-                toRun = ArrayList(future.listeners)
-                future.listeners.clear()
-            }
-            for ((listener, executor) in toRun) executor.execute(listener)
+            synchronized(future) { (future as Object).notifyAll() }
         }
     }
 }

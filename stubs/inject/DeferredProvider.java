@@ -6,10 +6,8 @@ import sources.ValueSource;
 public class DeferredProvider implements ValueSource {
     public static final ValueSource NOT_PROVIDED = () -> null;
 
-    /** The provided source; NOT_PROVIDED until provide() (job 9) swaps it in. */
     public volatile ValueSource delegate = NOT_PROVIDED;
 
-    /** The callback waiting for the source; job 9 takes it and clears it. */
     public AvailabilityHandler handler = source -> { };
 
     @Override

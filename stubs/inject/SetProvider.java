@@ -6,10 +6,8 @@ import java.util.Set;
 import sources.ValueSource;
 
 public class SetProvider {
-    /** Sources added before the set was first resolved. */
     public final Set<ValueSource> pending = new HashSet<>();
 
-    /** The resolved values; null until the first get(). */
     public volatile Set<Object> values;
 
     public synchronized Set<Object> get() {

@@ -3,10 +3,9 @@ package injection
 
 class Injector private constructor() {
     companion object {
-        @Volatile private var instance: Injector? = null
+        private val instance = Injector()
 
         @JvmStatic
-        fun instance(): Injector =
-            instance ?: synchronized(this) { instance ?: Injector().also { instance = it } }
+        fun instance(): Injector = instance
     }
 }

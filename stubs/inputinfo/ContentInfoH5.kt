@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's InputContentInfoCompat implementation (not served by any reachable registry).
+// Stand-in for androidx.core's InputContentInfoCompat implementation.
 package inputinfo
 
 import android.content.ClipDescription
@@ -17,7 +17,6 @@ interface ContentInfoImpl {
     fun requestPermission()
 }
 
-/** The API 25+ implementation: it wraps the platform InputContentInfo. */
 class PlatformContentInfo(private val info: InputContentInfo) : ContentInfoImpl {
     override val description: ClipDescription
         get() = info.description

@@ -3,7 +3,6 @@ package jobs
 
 import concurrency.JobState
 import java.util.concurrent.ScheduledFuture
-import scheduling.WorkQueue
 
 /**
  * Role (a), the backfill scheduler: owner = the Backfiller, source = its WorkQueue, current = the
@@ -16,16 +15,13 @@ open class DelayedJob(
     @JvmField var current: Any? = null,
     @JvmField var job: Any? = JobState(),
 ) {
-    /** The task has run (or is about to): forget its future and leave the queue's list. */
     fun markDone() {
         synchronized(this) {
             source = null
             (job as? JobState)?.completed = true
         }
-        (owner as? WorkQueue)?.removeDelayed(this)
     }
 
-    /** Cancels the task if it has not run yet. */
     fun cancel() {
         val future = synchronized(this) { source as? ScheduledFuture<*> } ?: return
         future.cancel(false)

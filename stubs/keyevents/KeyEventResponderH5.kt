@@ -1,4 +1,4 @@
-// Stand-in for Flutter's key-event responder callback (not served by any reachable registry).
+// Stand-in for Flutter's key-event responder callback.
 package keyevents
 
 fun interface KeyEventResponder {

@@ -9,16 +9,13 @@ import webview.ReplyHandler
 
 typealias SqlStore = localstore.SqlitePersistence
 
-/** The index backfiller: indexes remote documents that have no index entry yet. */
 open class Backfiller(@JvmField val persistence: SqlStore, @JvmField val maxDocumentsToProcess: Int = 50) {
-    /** One backfill pass; returns the number of documents written to the index. */
+    /** Indexes remote documents that have no index entry yet; returns how many. */
     fun backfill(): Int {
-        val paths = ArrayList<String>()
-        val cursor = persistence.query(
+        val paths = persistence.query(
             "SELECT path FROM remote_documents WHERE path NOT IN (SELECT path FROM index_entries) ORDER BY path LIMIT ?",
             maxDocumentsToProcess
-        ).startCursor()
-        cursor.use { while (it.moveToNext()) paths.add(it.getString(0)) }
+        ).rows { it.getString(0) }
         for (path in paths) persistence.execute("INSERT INTO index_entries (path) VALUES (?)", path)
         return paths.size
     }
@@ -28,12 +25,10 @@ open class Backfiller(@JvmField val persistence: SqlStore, @JvmField val maxDocu
     }
 }
 
-/** The local store that garbage collection runs against. */
 open class GarbageCollector(@JvmField val persistence: SqlStore)
 
 /** The LRU garbage collector: removes cached remote documents no pending write refers to. */
 open class GcSettings : localstore.GcSettings {
-    /** One collection; returns the number of documents removed. */
     fun collect(collector: GarbageCollector): Int =
         collector.persistence.db.delete(
             "remote_documents", "path NOT IN (SELECT path FROM document_mutations)", null
@@ -49,15 +44,11 @@ class RowConsumer(@JvmField val flags: Array<Boolean>, @JvmField val kind: Int) 
     fun accept(row: Cursor) {
         when (kind) {
             1 -> if (row.getString(0) == "BUILD_OVERLAYS") flags[0] = true
-            else -> throw IllegalArgumentException("Unknown row consumer $kind")
         }
     }
 }
 
-/**
- * Kind 0: the backfill pass of [target] (a Backfiller), run as a transaction operation.
- * Kind 2: the channel reply of removeStrongReference, reported to [target] (a webview.ReplyHandler).
- */
+// Kind 0: the backfill of target (a Backfiller); kind 2: the removeStrongReference reply to target (a webview.ReplyHandler).
 class TaskAdapter(@JvmField val target: Any?, @JvmField val kind: Int) : Callable<Any?>, MessageReply<Any?> {
     override fun call(): Any? =
         when (kind) {
@@ -83,7 +74,6 @@ class TaskAdapter(@JvmField val target: Any?, @JvmField val kind: Int) : Callabl
                 }
                 (target as ReplyHandler).onResult(result)
             }
-            else -> throw IllegalArgumentException("Unknown task adapter $kind")
         }
     }
 }

@@ -20,7 +20,7 @@ import model.DocumentKeySet
 import mutation.Mutation
 import mutation.MutationBatch
 
-/** The SQLite persistence of one Firestore instance (also named local.SqlStore). */
+/** The one SQLite persistence (also named local.SqlStore). */
 open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId: Any?) {
     @JvmField val db: SQLiteDatabase =
         context.openOrCreateDatabase(databaseName(persistenceKey, databaseId), Context.MODE_PRIVATE, null)
@@ -34,7 +34,6 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
         for (statement in SCHEMA) db.execSQL(statement)
     }
 
-    /** Runs [operation] inside one database transaction labelled [name] and returns its result. */
     fun runTransaction(name: String, operation: Callable<*>): Any? {
         db.beginTransaction()
         try {
@@ -46,7 +45,6 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
         }
     }
 
-    /** Runs a write statement with [args] bound to its placeholders in order. */
     fun execute(sql: String, vararg args: Any?) {
         db.execSQL(sql, arrayOf(*args))
     }
@@ -55,25 +53,16 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
 
     fun mutationQueue(user: User, indexManager: Any?): MutationQueue = MutationQueue(this, user)
 
-    fun indexManager(user: User): IndexManager = IndexManager(user, fieldIndexes)
+    fun indexManager(user: User): IndexManager = IndexManager(fieldIndexes)
 
-    fun overlayCache(user: User): OverlayCache =
-        synchronized(overlayCaches) { overlayCaches.getOrPut(user.uid) { OverlayCache(user) } }
+    fun overlayCache(user: User): OverlayCache = overlayCaches.getOrPut(user.uid) { OverlayCache() }
 
-    /** A prepared query with bound arguments. */
     class Query(private val db: SQLiteDatabase, private val sql: String, private val args: Array<Any?>) {
-        /** Feeds every row to [consumer] and returns the number of rows. */
-        fun forEach(consumer: RowConsumer): Int {
-            var rows = 0
-            startCursor().use { cursor ->
-                while (cursor.moveToNext()) {
-                    consumer.accept(cursor)
-                    rows++
-                }
-            }
-            return rows
+        fun forEach(consumer: RowConsumer) {
+            rows { consumer.accept(it) }
         }
 
+        // Args are bound by type (rawQuery binds strings only; LIMIT ? needs an integer).
         fun startCursor(): Cursor = db.rawQueryWithFactory({ _, driver, table, query ->
             args.forEachIndexed { i, arg -> bind(query, i + 1, arg) }
             SQLiteCursor(driver, table, query)
@@ -88,18 +77,13 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
         private fun bind(program: SQLiteProgram, index: Int, arg: Any?) {
             when (arg) {
                 null -> program.bindNull(index)
-                is ByteArray -> program.bindBlob(index, arg)
-                is Double, is Float -> program.bindDouble(index, (arg as Number).toDouble())
                 is Number -> program.bindLong(index, arg.toLong())
-                is Boolean -> program.bindLong(index, if (arg) 1L else 0L)
                 else -> program.bindString(index, arg.toString())
             }
         }
     }
 
-    /** The remote document cache (path to stored contents). */
     class RemoteDocuments(private val persistence: SqlitePersistence) {
-        /** The stored contents of each key, or null for a key with no document. */
         fun getAll(keys: Iterable<Any?>): Map<Any?, Any?> {
             val result = LinkedHashMap<Any?, Any?>()
             for (key in keys) {
@@ -121,13 +105,11 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
             "CREATE TABLE IF NOT EXISTS data_migrations (migration_name TEXT PRIMARY KEY)"
         )
 
-        /** The database file name of one Firestore instance. */
         @JvmStatic
         fun databaseName(persistenceKey: Any?, databaseId: Any?): String =
             "firestore." + URLEncoder.encode(persistenceKey.toString(), "utf-8") + "." +
                 URLEncoder.encode(databaseId.toString(), "utf-8")
 
-        /** Deletes the database files of that Firestore instance. */
         @JvmStatic
         fun clearPersistence(context: Any?, databaseId: Any?, persistenceKey: Any?) {
             val file = (context as Context).getDatabasePath(databaseName(persistenceKey, databaseId))
@@ -140,13 +122,11 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
     }
 }
 
-/** One user's queue of unacknowledged write batches, stored in SQLite. */
-class MutationQueue(private val persistence: SqlitePersistence, @JvmField val user: User) : CompositeTask() {
+class MutationQueue(private val persistence: SqlitePersistence, user: User) : CompositeTask() {
     private val uid: String = user.uid ?: ""
 
     @JvmField var lastStreamToken: m_2? = null
 
-    /** Loads the queue's state, creating its row on first use. */
     fun start() {
         val tokens = persistence.query("SELECT last_stream_token FROM mutation_queues WHERE uid = ?", uid)
             .rows { it.getBlob(0) }
@@ -158,7 +138,6 @@ class MutationQueue(private val persistence: SqlitePersistence, @JvmField val us
         persistence.query("SELECT IFNULL(MAX(batch_id), -1) FROM document_mutations WHERE uid = ?", uid)
             .rows { it.getInt(0) }[0]
 
-    /** A snapshot copy of all pending batches in batch-id order. */
     override fun allBatches(): List<MutationBatch> {
         val byId = LinkedHashMap<Int, MutableList<Mutation>>()
         persistence.query("SELECT batch_id, path FROM document_mutations WHERE uid = ? ORDER BY batch_id, path", uid)
@@ -180,31 +159,19 @@ class MutationQueue(private val persistence: SqlitePersistence, @JvmField val us
     }
 }
 
-/** The configured field indexes (shared by all users) as seen by one user. */
-class IndexManager(@JvmField val user: User, private val fieldIndexes: MutableSet<Any?>) {
+/** The configured field indexes, shared by all users. */
+class IndexManager(@JvmField val fieldIndexes: MutableSet<Any?>) {
     @JvmField var started = false
 
     fun start() {
         started = true
     }
-
-    fun fieldIndexes(): Set<Any?> = synchronized(fieldIndexes) { LinkedHashSet(fieldIndexes) }
-
-    fun addFieldIndex(index: Any?) {
-        synchronized(fieldIndexes) { fieldIndexes.add(index) }
-    }
-
-    fun deleteFieldIndex(index: Any?) {
-        synchronized(fieldIndexes) { fieldIndexes.remove(index) }
-    }
 }
 
-/** One user's document overlays (document key to the locally mutated document). */
-class OverlayCache(@JvmField val user: User) {
+class OverlayCache {
     @JvmField val overlays = HashMap<Any?, Any?>()
 }
 
-/** The local view of documents: the overlay when there is one, else the remote document. */
 class LocalDocumentsView(
     private val remoteDocuments: SqlitePersistence.RemoteDocuments,
     private val overlayCache: OverlayCache
@@ -217,10 +184,9 @@ class LocalDocumentsView(
     }
 }
 
-/** The bundle cache: mode 12 keeps bundles in a HashMap, any other mode writes to SQLite. */
+/** Mode 12 keeps bundles in a HashMap, any other mode writes to SQLite. */
 class BundleCache(@JvmField val mode: Int, @JvmField val store: Any)
 
-/** Firestore's local store: the per-user components over one persistence. */
 class LocalStore(
     @JvmField val persistence: SqlitePersistence,
     user: User,
@@ -231,7 +197,7 @@ class LocalStore(
     @JvmField var localDocuments: LocalDocumentsView =
         LocalDocumentsView(persistence.remoteDocuments, persistence.overlayCache(user))
 
-    /** Switches the per-user components to [user]; starting them is left to the caller. */
+    /** Starting the new components is left to the caller. */
     fun handleUserChange(user: User) {
         indexManager = persistence.indexManager(user)
         mutationQueue = persistence.mutationQueue(user, indexManager)
@@ -239,43 +205,28 @@ class LocalStore(
     }
 }
 
-/** Kind 0 starts the index manager, kind 1 the current user's mutation queue. */
-class LocalStoreTask(@JvmField val localStore: LocalStore, @JvmField val kind: Int) : Runnable, Callable<Any?> {
-    override fun run() {
+class LocalStoreTask(@JvmField val localStore: LocalStore, @JvmField val kind: Int) : Callable<Any?> {
+    override fun call(): Any? {
         when (kind) {
             0 -> localStore.indexManager.start()
             1 -> localStore.mutationQueue.start()
-            else -> throw IllegalArgumentException("Unknown local store task $kind")
         }
-    }
-
-    override fun call(): Any? {
-        run()
         return null
     }
 }
 
-/** Kind 1 configures the field indexes: adds the new ones and deletes the removed ones. */
 class LocalStoreListTask(@JvmField val localStore: LocalStore, @JvmField val list: List<*>, @JvmField val kind: Int) :
-    Runnable, Callable<Any?> {
-    override fun run() {
+    Callable<Any?> {
+    override fun call(): Any? {
         when (kind) {
             1 -> {
-                val manager = localStore.indexManager
-                val existing = manager.fieldIndexes()
-                val wanted = LinkedHashSet<Any?>(list)
-                for (index in existing) if (index !in wanted) manager.deleteFieldIndex(index)
-                for (index in wanted) if (index !in existing) manager.addFieldIndex(index)
+                val indexes = localStore.indexManager.fieldIndexes
+                indexes.retainAll(list)
+                indexes.addAll(list)
             }
-            else -> throw IllegalArgumentException("Unknown local store list task $kind")
         }
-    }
-
-    override fun call(): Any? {
-        run()
         return null
     }
 }
 
-/** Marks a garbage-collector settings object for the local store. */
 interface GcSettings

@@ -12,7 +12,6 @@ object Logger {
     @JvmStatic
     fun isDebugEnabled(): Boolean = LogConfig.level <= 1
 
-    /** Logs `String.format(message, *args)` under [tag] when [level] (1 debug, 2 warning) is enabled. */
     @JvmStatic
     fun log(level: Int, tag: String, message: String, vararg args: Any?) {
         if (level < LogConfig.level) return

@@ -5,7 +5,7 @@ import methodchannel.ChannelCall
 import methodchannel.ChannelResult
 import transport.Messenger
 
-/** A message codec. The stand-in channels pass messages as objects, so it encodes nothing. */
+// The stand-in channels pass messages as objects, so the codec encodes nothing.
 open class Codec
 
 fun interface MessageReply<T> {
@@ -16,11 +16,6 @@ interface EventEmitter {
     fun emit(event: Any?)
 }
 
-/**
- * One named channel on a messenger. `send` sends a message on the channel and hands the answer
- * to the callback; `setHandler` registers the handler of incoming messages or method calls under
- * the channel name on the messenger (null unregisters).
- */
 open class MessageChannel(
     @JvmField val messenger: Messenger,
     @JvmField val name: String,
@@ -31,7 +26,6 @@ open class MessageChannel(
         messenger.send(name, message, callback)
     }
 
-    /** Sends a method call on this channel. */
     fun invoke(method: String, arguments: Any?, callback: MessageReply<Any?>?) {
         send(ChannelCall(method, arguments), callback)
     }
@@ -41,7 +35,6 @@ open class MessageChannel(
     }
 }
 
-/** A method-call result that forwards each outcome to the result it wraps. */
 open class MethodResult(@JvmField val target: ChannelResult) : ChannelResult {
     val delegate: ChannelResult get() = target
     val inner: ChannelResult get() = target

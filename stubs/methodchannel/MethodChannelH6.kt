@@ -3,7 +3,6 @@ package methodchannel
 
 import messaging.MessageReply
 
-/** An incoming method call: the method name and its arguments (usually a map). */
 class ChannelCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     fun argument(key: String): Any? = (arguments as? Map<*, *>)?.get(key)
 }

@@ -4,7 +4,6 @@ package model
 import java.util.SortedSet
 import java.util.TreeSet
 
-/** The path key of a document, e.g. "rooms/a". */
 class DocumentKey(@JvmField val path: String) : Comparable<DocumentKey> {
     override fun compareTo(other: DocumentKey): Int = path.compareTo(other.path)
 
@@ -31,8 +30,6 @@ class DocumentKeySet internal constructor(private val keys: SortedSet<DocumentKe
     override fun iterator(): Iterator<DocumentKey> = keys.toList().iterator()
 }
 
-/** A point in time as whole seconds plus nanoseconds. */
 class Timestamp(@JvmField val seconds: Long, @JvmField val nanos: Int)
 
-/** A snapshot version: its timestamp. */
 class SnapshotVersion(@JvmField val value: Timestamp)

@@ -1,9 +1,8 @@
-// Stand-in for play-services Dynamite module version selection (not served by any reachable registry).
+// Stand-in for play-services Dynamite module version selection.
 package modules
 
 import android.content.Context
 
-/** Result of a version policy; choice: 0 = none, -1 = use local, 1 = use remote. */
 class Selection {
     @JvmField
     var localVersion: Int = 0

@@ -4,10 +4,8 @@ package mutation
 import core.CompositeTask
 import model.DocumentKey
 
-/** A single pending write to the document [key]. */
 open class Mutation(@JvmField val key: DocumentKey)
 
-/** Mutations written together under [batchId]. */
 class MutationBatch(@JvmField val batchId: Int, @JvmField val mutations: List<Mutation>) : CompositeTask.Batch() {
     override fun keys(): Set<Any?> = mutations.mapTo(LinkedHashSet<Any?>()) { it.key }
 }

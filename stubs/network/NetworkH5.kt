@@ -1,4 +1,4 @@
-// Stand-in for connectivity helpers: network type names and the default-network callback (not served by any reachable registry).
+// Stand-in for connectivity helpers: network type names and the default-network callback.
 package network
 
 import android.net.ConnectivityManager
@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import remote.Reachability
 
 object NetworkTypes {
-    /** Maps the transports to connection-type names; listOf("none") for null or no transport. */
     @JvmStatic
     fun fromCapabilities(capabilities: NetworkCapabilities?): List<String> {
         if (capabilities == null) {
@@ -41,7 +40,6 @@ object NetworkTypes {
     }
 }
 
-/** The default-network callback: reports REACHABLE or UNREACHABLE to [onChange]. */
 class NetworkStateCallback(private val onChange: (Reachability) -> Unit) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         onChange(Reachability.REACHABLE)

@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference's Preference.SummaryProvider (not served by any reachable registry).
+// Stand-in for androidx.preference's Preference.SummaryProvider.
 package prefs
 
 import androidx.preference.Preference

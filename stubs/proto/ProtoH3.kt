@@ -3,30 +3,16 @@ package proto
 
 import com.google.android.gms.common.api.internal.L_2
 
-/** Common base of the messages: a built message is never changed by a setter again. */
-abstract class ProtoMessage {
-    @JvmField var built: Boolean = false
+// The builder shared by every message: [b] is the message. No caller changes a message after b()
+// builds it, so e() (copy before a change) has nothing to copy.
+class ProtoBuilder(@JvmField val b: Any) {
+    fun e() {}
 
-    abstract fun copy(): ProtoMessage
+    fun b(): Any = b
 }
 
-/** The builder shared by every message: [e] copies a built message before a change, [b] builds. */
-class ProtoBuilder(@JvmField var b: ProtoMessage) {
-    fun e() {
-        if (b.built) b = b.copy()
-    }
-
-    fun b(): ProtoMessage {
-        b.built = true
-        return b
-    }
-}
-
-/** StructuredQuery.FieldReference. */
-class FieldReference : ProtoMessage() {
+class FieldReference {
     var fieldPath: String = ""
-
-    override fun copy(): ProtoMessage = FieldReference().also { it.fieldPath = fieldPath }
 
     companion object {
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(FieldReference())
@@ -37,22 +23,16 @@ class FieldReference : ProtoMessage() {
     }
 }
 
-/** Aggregation.Count. */
-class CountProto : ProtoMessage() {
-    override fun copy(): ProtoMessage = CountProto()
-
+class CountProto {
     companion object {
-        private val DEFAULT = CountProto().also { it.built = true }
+        private val DEFAULT = CountProto()
 
         @JvmStatic fun defaultInstance(): CountProto = DEFAULT
     }
 }
 
-/** Aggregation.Sum. */
-class SumProto : ProtoMessage() {
+class SumProto {
     var field: FieldReference? = null
-
-    override fun copy(): ProtoMessage = SumProto().also { it.field = field }
 
     companion object {
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(SumProto())
@@ -63,11 +43,8 @@ class SumProto : ProtoMessage() {
     }
 }
 
-/** Aggregation.Avg. */
-class AverageProto : ProtoMessage() {
+class AverageProto {
     var field: FieldReference? = null
-
-    override fun copy(): ProtoMessage = AverageProto().also { it.field = field }
 
     companion object {
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(AverageProto())
@@ -78,39 +55,24 @@ class AverageProto : ProtoMessage() {
     }
 }
 
-/** StructuredAggregationQuery.Aggregation: one of count, sum or avg, plus its alias. */
-class AggregationProto : ProtoMessage() {
+class AggregationProto {
     var count: CountProto? = null
     var sum: SumProto? = null
     var avg: AverageProto? = null
     var alias: String = ""
-
-    override fun copy(): ProtoMessage =
-        AggregationProto().also {
-            it.count = count
-            it.sum = sum
-            it.avg = avg
-            it.alias = alias
-        }
 
     companion object {
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(AggregationProto())
 
         @JvmStatic fun setCount(message: AggregationProto, value: CountProto) {
             message.count = value
-            message.sum = null
-            message.avg = null
         }
 
         @JvmStatic fun setSum(message: AggregationProto, value: SumProto) {
-            message.count = null
             message.sum = value
-            message.avg = null
         }
 
         @JvmStatic fun setAvg(message: AggregationProto, value: AverageProto) {
-            message.count = null
-            message.sum = null
             message.avg = value
         }
 
@@ -120,16 +82,9 @@ class AggregationProto : ProtoMessage() {
     }
 }
 
-/** StructuredAggregationQuery: the encoded StructuredQuery and the aggregations. */
-class AggregationQuery : ProtoMessage() {
+class AggregationQuery {
     var structuredQuery: Any? = null
     val aggregations: MutableList<AggregationProto> = ArrayList()
-
-    override fun copy(): ProtoMessage =
-        AggregationQuery().also {
-            it.structuredQuery = structuredQuery
-            it.aggregations.addAll(aggregations)
-        }
 
     companion object {
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(AggregationQuery())
@@ -144,19 +99,12 @@ class AggregationQuery : ProtoMessage() {
     }
 }
 
-/** RunAggregationQueryRequest. */
-class AggregationRequest : ProtoMessage() {
+class AggregationRequest {
     var parent: String = ""
     var structuredAggregationQuery: AggregationQuery? = null
 
-    override fun copy(): ProtoMessage =
-        AggregationRequest().also {
-            it.parent = parent
-            it.structuredAggregationQuery = structuredAggregationQuery
-        }
-
     companion object {
-        private val DEFAULT = AggregationRequest().also { it.built = true }
+        private val DEFAULT = AggregationRequest()
 
         @JvmStatic fun newBuilder(): ProtoBuilder = ProtoBuilder(AggregationRequest())
 
@@ -172,20 +120,18 @@ class AggregationRequest : ProtoMessage() {
     }
 }
 
-/** RunAggregationQueryResponse: the result's aggregate fields (server alias -> value). */
-class AggregationResponse(aggregateFields: Map<String, Any?> = emptyMap()) : ProtoMessage() {
+/** aggregateFields: server alias -> value. */
+class AggregationResponse(aggregateFields: Map<String, Any?> = emptyMap()) {
     val aggregateFields: Map<String, Any?> = LinkedHashMap(aggregateFields)
 
-    override fun copy(): ProtoMessage = AggregationResponse(aggregateFields)
-
     companion object {
-        private val DEFAULT = AggregationResponse().also { it.built = true }
+        private val DEFAULT = AggregationResponse()
 
         @JvmStatic fun defaultInstance(): AggregationResponse = DEFAULT
     }
 }
 
-/** FirestoreGrpc: the cached RunAggregationQuery method descriptor. */
+/** FirestoreGrpc. */
 object FirestoreService {
     @JvmField @Volatile var runAggregationQueryMethod: L_2? = null
 }

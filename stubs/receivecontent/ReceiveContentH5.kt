@@ -1,4 +1,4 @@
-// Stand-in for androidx.core receive-content helpers (ContentInfoCompat builders, ViewCompat.performReceiveContent; not served by any reachable registry).
+// Stand-in for androidx.core receive-content helpers (ContentInfoCompat builders, ViewCompat.performReceiveContent).
 package receivecontent
 
 import android.content.ClipData
@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import widget.Host
 
-/** The received-content payload: the clip, its source, the link URI and the extras. */
 class ContentPayload(
     @JvmField val clip: ClipData,
     @JvmField val source: Int,
@@ -22,7 +21,6 @@ interface ContentBuilder {
     fun build(): Any
 }
 
-/** The pre-API-31 builder: the caller fills the clip and source fields directly. */
 class ContentBuilderLegacy : ContentBuilder {
     @JvmField
     var clip: ClipData? = null
@@ -45,10 +43,6 @@ class ContentBuilderLegacy : ContentBuilder {
 }
 
 object ContentSupport {
-    /**
-     * Offers [payload] to the host's listener first, then to the host's default handling.
-     * Returns the part that was not consumed, or null if all of it was.
-     */
     @JvmStatic
     fun performReceiveContent(host: Host, payload: Any): Any? {
         val listener = host.receiveContentListener

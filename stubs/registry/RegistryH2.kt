@@ -3,13 +3,11 @@ package registry
 
 import firebaseapp.AppInstance
 
-/** The apps by name. */
 object AppRegistry {
     @JvmField
     val instances: MutableMap<String, AppInstance> = HashMap()
 }
 
-/** A registry that is finished once its task has been resolved. */
 class Registry {
     @Volatile
     @JvmField
@@ -25,7 +23,6 @@ class Registry {
     }
 }
 
-/** The registry entries by id. */
 object RegistryIndex {
     @JvmField
     val byId: MutableMap<Any?, Any?> = HashMap()

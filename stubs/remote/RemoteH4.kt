@@ -15,7 +15,6 @@ typealias RemoteStream = ServerStream
 
 typealias RemoteClient = RemoteStore
 
-/** The network side of sync: the datastore, the write and watch streams and the online state. */
 open class RemoteStore(
     @JvmField val datastore: Datastore,
     @JvmField val localStore: LocalStore,
@@ -25,19 +24,16 @@ open class RemoteStore(
 ) {
     @JvmField var networkEnabled = false
 
-    /** Target id to the query target being listened to. */
     @JvmField val listenTargets = HashMap<Int, Any?>()
 
     val canUseNetwork: Boolean
         get() = networkEnabled
 
-    /** Stops both streams (disables the network internally). */
     fun stopStreams() {
         watchStream.stop()
         writeStream.stop()
     }
 
-    /** Enables the network and starts the streams that have work. */
     fun startStreams() {
         networkEnabled = true
         if (listenTargets.isNotEmpty()) {
@@ -51,15 +47,13 @@ open class RemoteStore(
     }
 }
 
-/** The lifecycle state of a stream. */
 enum class StreamState { Initial, Starting, Open, Healthy, Error, Backoff }
 
-/** The stream's listener. */
 interface StreamCallback {
     fun onClose(status: CallStatus)
 }
 
-/** A gRPC-backed stream (plain stand-in): it records what is done to it in [events]. */
+/** A plain stand-in stream: it records what is done to it in [events]. */
 open class ServerStream(@JvmField val queue: WorkQueue, @JvmField val listener: StreamCallback?) {
     @JvmField var currentState = StreamState.Initial
     @JvmField val backoff = Backoff(1_000L, 60_000L)
@@ -70,7 +64,7 @@ open class ServerStream(@JvmField val queue: WorkQueue, @JvmField val listener: 
         currentState == StreamState.Starting || currentState == StreamState.Open ||
             currentState == StreamState.Healthy || currentState == StreamState.Backoff
 
-    /** Starts the stream; after an error the start waits for the next back-off delay. */
+    // After an error the start waits for the next back-off delay.
     fun start() {
         if (currentState == StreamState.Error) {
             currentState = StreamState.Backoff
@@ -85,7 +79,6 @@ open class ServerStream(@JvmField val queue: WorkQueue, @JvmField val listener: 
         if (isStarted()) close(StreamState.Initial, CallStatus.OK)
     }
 
-    /** Inhibits the back-off: the next start skips the delay. */
     fun reset() {
         currentState = StreamState.Initial
         backoff.reset()
@@ -101,7 +94,6 @@ open class ServerStream(@JvmField val queue: WorkQueue, @JvmField val listener: 
         listener?.onClose(status)
     }
 
-    /** Exponential back-off between restarts after an error. */
     class Backoff(private val initialDelayMs: Long, private val maxDelayMs: Long) {
         @JvmField var currentDelayMs = 0L
 
@@ -109,7 +101,6 @@ open class ServerStream(@JvmField val queue: WorkQueue, @JvmField val listener: 
             currentDelayMs = 0L
         }
 
-        /** The delay before this attempt; the following one waits longer. */
         fun nextDelayMs(): Long {
             val delay = currentDelayMs
             currentDelayMs = if (delay == 0L) initialDelayMs else minOf(delay * 3 / 2, maxDelayMs)
@@ -135,32 +126,21 @@ class StreamTask(@JvmField val stream: Any?, @JvmField val kind: Int) : Runnable
                 if (target.currentState == StreamState.Open) target.currentState = StreamState.Healthy
                 target.healthCheck = null
             }
-            else -> throw IllegalArgumentException("Unknown stream task $kind")
         }
     }
 }
 
-/** The client's online state: 1 = UNKNOWN, 2 = ONLINE, 3 = OFFLINE. */
-class OnlineStateTracker(private val onChange: ((Int) -> Unit)? = null) {
+/** The client's online state: 1 = UNKNOWN, 2 = ONLINE, 3 = OFFLINE; e() is updateState. */
+class OnlineStateTracker {
     @JvmField var a: Int = 1
-    @JvmField var watchFailures = 0
-    @JvmField var onlineTimer: DelayedJob? = null
 
-    /** updateState: stores [state], resets the failure count and timer, reports a change. */
     fun e(state: Int) {
-        val changed = state != a
         a = state
-        watchFailures = 0
-        onlineTimer?.cancel()
-        onlineTimer = null
-        if (changed) onChange?.invoke(state)
     }
 }
 
-/** The network status reported by the connectivity monitor. */
 enum class Reachability { REACHABLE, UNREACHABLE }
 
-/** Pre-N connectivity monitor: reports reachability on CONNECTIVITY_ACTION broadcasts. */
 class ConnectivityReceiver(private val callback: (Reachability) -> Unit) : BroadcastReceiver() {
     @Suppress("DEPRECATION")
     override fun onReceive(context: Context, intent: Intent) {
@@ -171,7 +151,6 @@ class ConnectivityReceiver(private val callback: (Reachability) -> Unit) : Broad
     }
 }
 
-/** The response headers worth logging. */
 object HeaderWhitelist {
     @JvmField val loggedHeaders: Set<String> = setOf(
         "date", "x-google-backends", "x-google-netmon-label", "x-google-service", "x-google-gfe-request-trace"

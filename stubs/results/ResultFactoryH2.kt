@@ -1,7 +1,6 @@
 // Stand-in for the FlutterFire auth plugin's exception-to-FlutterError conversion (not served by any reachable registry).
 package results
 
-/** The Flutter error object: [code], message and [details] go to Dart as [code, message, details]. */
 class FlutterError(
     @JvmField val code: String,
     message: String?,

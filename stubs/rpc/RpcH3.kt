@@ -6,22 +6,16 @@ import firestorecore.GrpcCallProvider
 import java.util.BitSet
 import java.util.Locale
 
-/** io.grpc.Status: a code, an optional description and cause. */
-class CallStatus(
-    @JvmField val code: ErrorCode,
-    @JvmField val description: String? = null,
-    @JvmField val cause: Throwable? = null,
-) {
+class CallStatus(@JvmField val code: ErrorCode, @JvmField val description: String? = null) {
     fun isOk(): Boolean = code == ErrorCode.OK
 
-    override fun toString(): String = "Status{code=$code, description=$description, cause=$cause}"
+    override fun toString(): String = "Status{code=$code, description=$description}"
 
     companion object {
         @JvmField val OK = CallStatus(ErrorCode.OK)
     }
 }
 
-/** The characters allowed in header names. */
 object HeaderChars {
     @JvmField val allowed: BitSet = BitSet(128).apply {
         set('-'.code)
@@ -32,12 +26,12 @@ object HeaderChars {
     }
 }
 
-/** Metadata.Key: a lower-cased header name and the marshaller that decodes its value. */
+/** Metadata.Key. */
 class HeaderKey(name: String, @JvmField val marshaller: Any?) {
     @JvmField val name: String = name.lowercase(Locale.ROOT)
 }
 
-/** io.grpc.Metadata: header entries in the order they were put. */
+/** io.grpc.Metadata. */
 class Headers {
     private val names = ArrayList<ByteArray>()
     private val values = ArrayList<ByteArray>()
@@ -52,7 +46,6 @@ class Headers {
         values.add(value.toByteArray(Charsets.US_ASCII))
     }
 
-    /** The last value stored under [key]'s name, decoded by its marshaller, or null. */
     fun get(key: HeaderKey): Any? {
         val wanted = key.name.toByteArray(Charsets.US_ASCII)
         for (i in names.indices.reversed()) {
@@ -65,59 +58,44 @@ class Headers {
     }
 
     companion object {
-        /** The ASCII string marshaller. */
         @JvmField val asciiMarshaller: Any = Any()
     }
 }
 
-/** io.grpc.MethodDescriptor.MethodType. */
-enum class MethodType { UNARY, CLIENT_STREAMING, SERVER_STREAMING, BIDI_STREAMING, UNKNOWN }
+enum class MethodType { SERVER_STREAMING }
 
-/** ClientCall.Listener: what the server sends back on a call. */
 abstract class CallListener {
-    open fun onHeaders(headers: Headers) {}
-
     open fun onMessage(message: Any?) {}
 
     open fun onClose(status: CallStatus, trailers: Headers) {}
 }
 
-/** The gRPC channel a [GrpcCallProvider] hands out once initialized. */
 class RpcChannel(@JvmField val provider: GrpcCallProvider) {
     fun newCall(method: Any?, callOptions: Any?): ClientCall = ClientCall(provider, method, callOptions)
 }
 
-/**
- * One call to the backend. Requests sent on it are recorded by the provider; when the client
- * half-closes, the provider's queued responses are delivered, then the call closes with the
- * provider's status.
- */
+// One call to the backend: requests sent are recorded by the provider; on half-close the
+// provider's next answer is delivered (its messages, then the close status).
 class ClientCall(
     @JvmField val provider: GrpcCallProvider,
     @JvmField val method: Any?,
     @JvmField val callOptions: Any?,
 ) {
     private var listener: CallListener? = null
-    @JvmField var requested = 0
 
     fun start(listener: CallListener, headers: Headers) {
-        check(this.listener == null) { "Call already started" }
         this.listener = listener
     }
 
-    fun request(count: Int) {
-        requested += count
-    }
+    fun request(count: Int) {}
 
     fun sendMessage(message: Any?) {
-        checkNotNull(listener) { "Call not started" }
         provider.record(message)
     }
 
     fun halfClose() {
-        val target = checkNotNull(listener) { "Call not started" }
+        val target = listener!!
         val (messages, status) = provider.nextAnswer()
-        target.onHeaders(Headers())
         for (message in messages) target.onMessage(message)
         target.onClose(status, Headers())
     }

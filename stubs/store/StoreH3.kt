@@ -4,15 +4,12 @@ package store
 import client.ClientProvider
 import com.google.firebase.firestore.FirebaseFirestore
 
-/**
- * Which database instance to use (FirestorePigeonFirebaseApp): the app name and database id
- * pick the instance; the app context and settings are used when it is created.
- */
+// FirestorePigeonFirebaseApp: the app name and database id pick the instance; the context is
+// used when it is created.
 class InstanceArgs(
     @JvmField val appName: String,
     @JvmField val databaseId: String = "(default)",
     @JvmField val context: Any? = null,
-    @JvmField val settings: Map<String, Any?> = emptyMap(),
 ) {
     override fun equals(other: Any?): Boolean =
         other is InstanceArgs && other.appName == appName && other.databaseId == databaseId
@@ -21,7 +18,6 @@ class InstanceArgs(
 }
 
 class StorePlugin {
-    /** Stream and listener registrations made by this plugin, keyed by id. */
     @JvmField val registrations = HashMap<String, Any?>()
 
     fun reset() {
@@ -29,7 +25,7 @@ class StorePlugin {
     }
 
     companion object {
-        /** The instance cache: each Firestore instance mapped to the arguments it was made for. */
+        /** The instance cache: each instance mapped to its InstanceArgs. */
         @JvmField val listeners: MutableMap<FirebaseFirestore, Any?> = HashMap()
 
         @JvmStatic

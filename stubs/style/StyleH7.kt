@@ -6,7 +6,7 @@ import property.PropertyValue
 
 abstract class StyleSource(val sourceId: String) {
     val sourceProperties: Lazy<HashMap<String, PropertyValue<*>>> = lazy {
-        hashMapOf<String, PropertyValue<*>>("type" to PropertyValue("type", getType()))
+        hashMapOf<String, PropertyValue<*>>("type" to PropertyValue("type", "geojson"))
     }
 
     val volatileProperties: Lazy<HashMap<String, PropertyValue<*>>> = lazy {
@@ -14,8 +14,6 @@ abstract class StyleSource(val sourceId: String) {
     }
 
     var styleDelegate: MapboxStyleManager? = null
-
-    open fun getType(): String = "geojson"
 
     abstract fun attachToStyle(delegate: MapboxStyleManager)
 

@@ -11,7 +11,6 @@ object Lists {
 object TraceNames {
     private const val MAX_SECTION_NAME_LENGTH = 127
 
-    /** [label] cut to the trace-section length limit. */
     @JvmStatic
     fun sectionName(label: String): String = label.take(MAX_SECTION_NAME_LENGTH)
 }

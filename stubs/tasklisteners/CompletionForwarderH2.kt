@@ -6,13 +6,11 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import results.ResultFactory
 
-/** Kind 21: replies with the task's result, or with the failure made by ResultFactory. */
 class CompletionForwarder(
     private val sink: ReplyCallback,
     private val kind: Int,
 ) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
-        check(kind == 21) { "Unknown CompletionForwarder kind $kind" }
         if (task.isSuccessful) {
             sink.reply(task.result)
         } else {

@@ -4,7 +4,6 @@ package tasks
 import futures.BaseFuture
 
 class FutureCompleter(@JvmField val future: BaseFuture?) {
-    /** Fails the future with [e] unless it is already done; returns whether it did. */
     fun fail(e: Throwable): Boolean {
         val target = future ?: return false
         if (!BaseFuture.ATOMIC.casValue(target, null, BaseFuture.Failure(e))) return false

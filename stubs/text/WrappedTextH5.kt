@@ -1,4 +1,4 @@
-// Stand-in for a wrapping CharSequence (text glue, not served by any reachable registry).
+// Stand-in for a wrapping CharSequence (text glue).
 package text
 
 open class WrappedText(private val wrapped: CharSequence) : CharSequence by wrapped {

@@ -10,10 +10,7 @@ import org.json.JSONObject
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 
-/**
- * The debug App Check provider: getToken() exchanges [debugSecret] for a token on [executor]
- * (CallbackAdapter kind 3) through [client].
- */
+/** The debug provider (a token source). */
 class TokenExchanger(
     @JvmField val executor: Executor,
     @JvmField val client: ExchangeClient,
@@ -23,33 +20,22 @@ class TokenExchanger(
         Tasks.forResult<Any?>(debugSecret).onSuccessTask(executor, CallbackAdapter(this, 3))
 }
 
-/** Kind 0: the debug-token exchange request; its JSON body holds the secret as-is. */
 class TokenRequest(
     @JvmField val token: String?,
     private val kind: Int,
 ) {
-    fun toJson(): String {
-        check(kind == 0) { "Unknown TokenRequest kind $kind" }
-        return JSONObject().put("debug_token", token).toString()
-    }
+    fun toJson(): String = JSONObject().put("debug_token", token).toString()
 }
 
-/** Kind 0: sends the request's JSON to the exchange endpoint and returns the token it answers with. */
 class ExchangeCallable(
     private val kind: Int,
     private val exchanger: TokenExchanger,
     private val request: TokenRequest,
 ) : Callable<Any?> {
-    override fun call(): Any? {
-        check(kind == 0) { "Unknown ExchangeCallable kind $kind" }
-        return exchanger.client.exchange(request.toJson().toByteArray(Charsets.UTF_8))
-    }
+    override fun call(): Any? = exchanger.client.exchange(request.toJson().toByteArray(Charsets.UTF_8))
 }
 
-/**
- * Stand-in for the exchange endpoint: records every body it is sent and answers with a token made
- * from the debug secret in it, valid for [timeToLiveMillis]. A body without a secret is rejected.
- */
+/** The exchange endpoint: records each body and answers with a token made from its debug secret. */
 class ExchangeClient(@JvmField val timeToLiveMillis: Long) {
     @JvmField
     val requests: MutableList<ByteArray> = ArrayList()

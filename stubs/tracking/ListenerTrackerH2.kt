@@ -1,7 +1,6 @@
 // Stand-in for Firebase Storage's activity-scoped listener tracker (ActivityLifecycleListener) (not served by any reachable registry).
 package tracking
 
-/** Keeps each listener's activity-scoped registration (listener -> its cleanup). */
 class ListenerTracker {
     @JvmField
     val registrations: MutableMap<Any?, Any?> = HashMap()

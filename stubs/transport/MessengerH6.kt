@@ -6,12 +6,8 @@ import methodchannel.ChannelMessageHandler
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * Records every message sent through it as (channel name, message) and keeps the handlers set on
- * it by channel name. A message sent to a channel that has a ChannelMessageHandler is handed to
- * it, and its answer reaches the sender's reply; with no such handler the reply gets null, as
- * when nobody listens on the Dart side. Messages are passed as objects (the codecs are stand-ins).
- */
+// Records each (channel, message). With no ChannelMessageHandler on the channel the reply gets null,
+// as when nobody listens on the Dart side.
 open class Messenger {
     @JvmField val sent: MutableList<Pair<String, Any?>> = CopyOnWriteArrayList()
     private val handlers = ConcurrentHashMap<String, Any>()
@@ -27,7 +23,6 @@ open class Messenger {
         }
     }
 
-    /** Sets the handler for [channel]; null removes it. */
     fun setMessageHandler(channel: String, handler: Any?) {
         if (handler == null) {
             handlers.remove(channel)

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's TypefaceCompat.createFromFontInfo (not served by any reachable registry).
+// Stand-in for androidx.core's TypefaceCompat.createFromFontInfo.
 package typeface
 
 import android.content.Context
@@ -7,10 +7,6 @@ import emoji.FontMetadataLoader
 import java.io.File
 
 open class TypefaceFactory {
-    /**
-     * Builds a Typeface in [style] from the first font in [fonts] whose result is OK, by copying
-     * its file (FontInfo.uri) to the cache dir. Returns null if none can be created.
-     */
     open fun createFromFontInfo(context: Context, fonts: Array<out Any?>, style: Int): Typeface? {
         val font = fonts.filterIsInstance<FontMetadataLoader.FontInfo>().firstOrNull { it.resultCode == 0 }
             ?: return null

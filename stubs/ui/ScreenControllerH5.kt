@@ -1,4 +1,4 @@
-// Stand-in for a UI controller torn down on the main thread (not served by any reachable registry).
+// Stand-in for a UI controller torn down on the main thread.
 package ui
 
 import android.os.Handler
@@ -13,11 +13,9 @@ open class ScreenController(@JvmField val handler: Handler) {
     @JvmField
     var secondary: Any? = null
 
-    /** Resources given to [release], in order. */
     @JvmField
     val released: MutableList<Any> = ArrayList()
 
-    /** Frees one resource (closing it if it can be closed); does nothing for null. */
     fun release(item: Any?) {
         if (item == null) {
             return

@@ -12,7 +12,7 @@ object Assertions {
 }
 
 object Ordinals {
-    /** The 0-based ordinal of a 1-based unboxed enum value. */
+    /** Unboxed enum values are 1-based. */
     @JvmStatic
     fun ordinal(value: Int): Int = value - 1
 }
@@ -23,10 +23,7 @@ object Utils {
         if (!condition) throw Assertions.fail(message)
     }
 
-    /**
-     * Finds the emoji metadata in an OpenType font: the "Emji" entry of its "meta" table. Returns
-     * a read-only buffer over that entry; throws IOException when the file has none.
-     */
+    /** The "Emji" entry of an OpenType font's "meta" table, read-only; IOException when absent. */
     @JvmStatic
     fun readMetadata(buffer: ByteBuffer): Any? {
         val font = buffer.duplicate().order(ByteOrder.BIG_ENDIAN)

@@ -1,4 +1,4 @@
-// Stand-in for a view model with no state (androidx.lifecycle glue, not served by any reachable registry).
+// Stand-in for a view model with no state (androidx.lifecycle glue).
 package viewmodels
 
 import androidx.lifecycle.S_2

@@ -13,7 +13,6 @@ import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
 
-/** The pigeon API registrar: the engine messenger and the codec shared by the generated APIs. */
 open class ApiRegistrar(@JvmField val messenger: Messenger) {
     fun codec(): Any? = codec.get()
 
@@ -30,10 +29,7 @@ class JsChannelApi(@JvmField val registrar: ApiRegistrar)
 
 class JsChannel(@JvmField val api: JsChannelApi)
 
-/**
- * Keeps instances by identifier; releaseTask (TaggedRunnable tag 24) drops the collected ones
- * and is posted again every cleanupInterval until the manager is stopped.
- */
+// releaseTask (TaggedRunnable 24) drops collected instances and reposts itself until stopped.
 open class InstanceManager(
     registrar: ApiRegistrar,
     @JvmField val handler: Handler = Handler(Looper.getMainLooper()),
@@ -54,16 +50,11 @@ open class InstanceManager(
     class Listener(@JvmField val registrar: Any?)
 }
 
-/** The error a Dart-side pigeon handler answered with, or a failed connection. */
 class ChannelError(@JvmField val code: String, message: String?, @JvmField val details: Any?) :
     RuntimeException(message)
 
-/**
- * Reply of one pigeon message. It turns the raw channel answer into a kotlin.Result (a list of
- * more than one element is an error, another list success, anything else a connection error)
- * and hands it on: kind 0 (removeStrongReference) logs a failure for identifier [callback];
- * every other kind calls [callback], an `(Any?) -> Any?`, with the Result.
- */
+// Pigeon reply: a list of more than one element is an error, another list success, anything else a
+// connection error. Kind 0 logs a failure for identifier [callback]; other kinds call [callback] with the Result.
 open class ReplyHandler(@JvmField val kind: Int, @JvmField val callback: Any?) : MessageReply<Any?> {
     override fun reply(reply: Any?) {
         onResult(decode(reply))
@@ -104,10 +95,8 @@ open class ReplyHandler(@JvmField val kind: Int, @JvmField val callback: Any?) :
     }
 }
 
-/** The same reply, with the callback first. */
 class ReplyAdapter(callback: Any?, kind: Int) : ReplyHandler(kind, callback)
 
-/** A result callback that ignores the result it is given. */
 class ResultListener(@JvmField val kind: Int) : (Any?) -> Any? {
     override fun invoke(result: Any?): Any? = null
 }

@@ -1,21 +1,9 @@
-// Stand-in for androidx.lifecycle (Lifecycle, LifecycleRegistry, ProcessLifecycleOwner, ViewModel shapes; not served by any reachable registry).
+// Stand-in for androidx.lifecycle (Lifecycle, LifecycleRegistry, ProcessLifecycleOwner, ViewModel shapes).
 package androidx.lifecycle
 
 abstract class Lifecycle {
-    enum class State { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
-
     enum class Event {
-        ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY;
-
-        /** The state the lifecycle is in after this event. */
-        val targetState: State
-            get() = when (this) {
-                ON_CREATE, ON_STOP -> State.CREATED
-                ON_START, ON_PAUSE -> State.STARTED
-                ON_RESUME -> State.RESUMED
-                ON_DESTROY -> State.DESTROYED
-                ON_ANY -> throw IllegalArgumentException("$this has no target state")
-            }
+        ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY
     }
 
     fun interface EventObserver {
@@ -24,9 +12,6 @@ abstract class Lifecycle {
 }
 
 open class LifecycleRegistry : Lifecycle() {
-    var currentState: State = State.INITIALIZED
-        private set
-
     private val observers = mutableListOf<EventObserver>()
 
     fun addObserver(observer: EventObserver) {
@@ -34,7 +19,6 @@ open class LifecycleRegistry : Lifecycle() {
     }
 
     fun handleLifecycleEvent(event: Lifecycle.Event) {
-        currentState = event.targetState
         for (observer in observers.toList()) {
             observer.onStateChanged(event)
         }

@@ -1,10 +1,9 @@
-// Stand-in for androidx.preference (not served by any reachable registry).
+// Stand-in for androidx.preference.
 package androidx.preference
 
 import android.content.Context
 
 open class Preference(context: Context) {
-    /** The preference's Context (obfuscated mContext). */
     @JvmField
     val a: Context = context
 }

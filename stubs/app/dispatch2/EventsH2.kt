@@ -6,7 +6,6 @@ import java.util.concurrent.Executor
 
 interface Event
 
-/** Delivers each posted event to every subscriber, on [executor]. */
 class EventDispatcher(private val executor: Executor) {
     @JvmField
     val subscribers: MutableList<(Event) -> Unit> = CopyOnWriteArrayList()
@@ -22,5 +21,4 @@ class EventDispatcher(private val executor: Executor) {
 
 class EventHub(@JvmField val dispatcher: EventDispatcher)
 
-/** A subscriber's registration on [hub]. */
 class EventRegistration(@JvmField val hub: EventHub)

@@ -1,7 +1,6 @@
-// Stand-in for androidx.fragment.app internals (obfuscated classes; AndroidX is not served by any reachable registry).
+// Stand-in for androidx.fragment.app internals (obfuscated classes).
 package androidx.fragment.app
 
-/** Menu host: records each request to rebuild the options menu. */
 open class B_2 {
     @JvmField
     var menuInvalidations: Int = 0
@@ -11,7 +10,6 @@ open class B_2 {
     }
 }
 
-/** Fragment-state callback. */
 interface I_2 {
     fun a(state: Any?)
 }

@@ -1,7 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.StaggeredGridLayoutManager (not served by any reachable registry).
+// Stand-in for androidx.recyclerview.widget.StaggeredGridLayoutManager.
 package androidx.recyclerview.widget
 
-open class StaggeredGridLayoutManager(
-    @JvmField val spanCount: Int,
-    @JvmField val orientation: Int
-)
+open class StaggeredGridLayoutManager

@@ -5,9 +5,6 @@ class Expected<E, V>(val error: E?, val value: V?) {
     val isError: Boolean
         get() = error != null
 
-    val isValue: Boolean
-        get() = error == null
-
     fun interface Transformer<I, O> {
         fun invoke(input: I): O
     }
@@ -21,7 +18,4 @@ class Expected<E, V>(val error: E?, val value: V?) {
     }
 }
 
-object None {
-    @JvmStatic
-    fun getInstance(): None = this
-}
+object None

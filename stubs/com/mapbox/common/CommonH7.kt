@@ -5,16 +5,11 @@ import callbacks.StateCallback
 import com.mapbox.bindgen.Expected
 
 enum class LifecycleState {
-    UNKNOWN,
     FOREGROUND,
-    BACKGROUND,
 }
 
 enum class LoggingLevel {
-    DEBUG,
     INFO,
-    WARNING,
-    ERROR,
 }
 
 class MovementInfo
@@ -42,7 +37,6 @@ class LifecycleMonitorAndroid {
 
 class LifecycleUtils {
     companion object {
-        // Last lifecycle state delivered to each callback.
         @JvmStatic
         val delivered = HashMap<StateCallback, LifecycleState>()
 

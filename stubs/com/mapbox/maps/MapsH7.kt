@@ -37,11 +37,7 @@ fun interface MapLoadingErrorDelegate {
 }
 
 enum class MapLoadingErrorType {
-    STYLE,
-    SPRITE,
     SOURCE,
-    TILE,
-    GLYPHS,
 }
 
 class MapLoadingError(
@@ -54,7 +50,6 @@ class MapLoadingError(
 
 class MapboxStyleException(message: String) : RuntimeException(message)
 
-// The GeoJSON payload of a source: either one geometry or a list of features.
 class GeoJSONSourceData private constructor(
     val geometry: Geometry?,
     val features: List<Feature>?,
@@ -76,13 +71,11 @@ object MapboxLogger {
 }
 
 // The style engine: keeps sources, their properties and their GeoJSON data in memory.
-// Its mapLoadingErrorDelegate records each error it is sent, then hands it to forwardTo, if given.
-open class MapboxStyleManager(private val forwardTo: MapLoadingErrorDelegate? = null) {
+open class MapboxStyleManager {
     var lastMapLoadingError: MapLoadingError? = null
 
     val mapLoadingErrorDelegate: MapLoadingErrorDelegate = MapLoadingErrorDelegate { error ->
         lastMapLoadingError = error
-        forwardTo?.sendMapLoadingError(error)
     }
 
     // sourceId -> properties of that source.
@@ -94,9 +87,6 @@ open class MapboxStyleManager(private val forwardTo: MapLoadingErrorDelegate? = 
     open fun addStyleSource(sourceId: String, properties: Map<String, Any?>): Expected<String, None> {
         if (sources.containsKey(sourceId)) {
             return Expected.error("Source $sourceId already exists")
-        }
-        if (!properties.containsKey("type")) {
-            return Expected.error("Source $sourceId has no type")
         }
         sources[sourceId] = HashMap(properties)
         return Expected.value(None)
@@ -124,12 +114,10 @@ open class MapboxStyleManager(private val forwardTo: MapLoadingErrorDelegate? = 
     }
 }
 
-// The native event observer; records the map-loading error delivered to its subscribers.
 class NativeObserver {
     var lastMapLoadingError: MapLoadingError? = null
 }
 
-// The map; records the map-loading error delivered to its subscribers.
 class MapboxMap {
     var lastMapLoadingError: MapLoadingError? = null
 
@@ -165,7 +153,6 @@ class MapController {
     }
 }
 
-// The map engine; counts the tasks run on it.
 open class NativeMapImpl {
     var taskRuns = 0
 

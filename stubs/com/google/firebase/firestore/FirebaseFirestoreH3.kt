@@ -6,14 +6,11 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import firestore.FirestoreQuery
 
+// b: app context, c: database id, d: persistence key, k: client provider.
 class FirebaseFirestore(
-    /** The app context. */
     @JvmField val b: Any?,
-    /** The database id. */
     @JvmField val c: Any?,
-    /** The persistence key. */
     @JvmField val d: Any?,
-    /** The client provider. */
     @JvmField val k: ClientProvider,
 ) {
     /** Queries loaded from bundles, by name. */
@@ -26,7 +23,6 @@ class FirebaseFirestore(
     fun getNamedQuery(name: String): Task<FirestoreQuery?> =
         Tasks.forResult(synchronized(namedQueries) { namedQueries[name] })
 
-    /** An instance-wide operation; fails once the instance is shut down. */
     fun a(): Task<Void?> = instanceOperation()
 
     /** Shuts the instance down. */
@@ -35,9 +31,9 @@ class FirebaseFirestore(
         return Tasks.forResult(null)
     }
 
-    /** An instance-wide operation; fails once the instance is shut down. */
     fun l(): Task<Void?> = instanceOperation()
 
+    /** An instance-wide network call; fails once the instance is shut down. */
     private fun instanceOperation(): Task<Void?> =
         if (terminated) {
             Tasks.forException(IllegalStateException("The client has already been terminated"))

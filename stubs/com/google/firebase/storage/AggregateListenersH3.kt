@@ -16,7 +16,7 @@ import rpc.ClientCall
 import rpc.Headers
 
 /** Kind 1: hands the result to the caller's task. */
-class s_2(@JvmField val kind: Int, private val target: Any?) : OnSuccessListener<Any?> {
+class s_2(kind: Int, private val target: Any?) : OnSuccessListener<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun onSuccess(result: Any?) {
         (target as TaskCompletionSource<Any?>).setResult(result)
@@ -24,7 +24,7 @@ class s_2(@JvmField val kind: Int, private val target: Any?) : OnSuccessListener
 }
 
 /** Kind 1: fails the caller's task. */
-class t_2(@JvmField val kind: Int, private val target: Any?) : OnFailureListener {
+class t_2(kind: Int, private val target: Any?) : OnFailureListener {
     override fun onFailure(e: Exception) {
         (target as TaskCompletionSource<*>).setException(e)
     }
@@ -38,7 +38,7 @@ class v_2(
 ) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
         if (!task.isSuccessful) {
-            responses.trySetException(task.exception ?: FirestoreError("Call creation failed.", ErrorCode.INTERNAL))
+            responses.trySetException(task.exception!!)
             return
         }
         val call = task.result as ClientCall

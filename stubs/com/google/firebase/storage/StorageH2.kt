@@ -6,7 +6,7 @@ import components.DependencyContainer
 import firebaseapp.AppInstance
 import java.util.concurrent.ConcurrentLinkedQueue
 
-/** A storage task: [a] is its lock; k() runs its work once and a() ends it in a final state. */
+/** A storage task: [a] is its lock; k() runs its work and a() ends it in a final state. */
 open class z_2(private val work: Runnable) {
     @JvmField
     val a: Any = Any()
@@ -38,7 +38,7 @@ open class z_2(private val work: Runnable) {
     }
 }
 
-/** The listeners of a storage task: [b] the listener queue, [c] each listener's handler, [d] the task. */
+/** A storage task's listeners: [b] the queue, [c] each one's handler, [d] the task. */
 class H_2(@JvmField val d: z_2) {
     @JvmField
     val b: ConcurrentLinkedQueue<Any?> = ConcurrentLinkedQueue()
@@ -48,7 +48,6 @@ class H_2(@JvmField val d: z_2) {
 }
 
 class StorageRegistrar {
-    /** The storage component, built from the app and App Check provider in the container. */
     class Storage(@JvmField val app: AppInstance?, @JvmField val appCheck: AppCheckInterop?)
 
     companion object {

@@ -10,20 +10,15 @@ fun interface ObjectConstructor<T> {
 
 class ConstructorConstructor {
     companion object {
-        /** Runs the no-arg [constructor]. */
         @JvmStatic
         fun s(constructor: Constructor<*>): Any? =
             try {
                 constructor.newInstance()
-            } catch (e: InstantiationException) {
-                throw RuntimeException("Failed to invoke constructor '$constructor' with no args", e)
-            } catch (e: InvocationTargetException) {
-                throw RuntimeException("Failed to invoke constructor '$constructor' with no args", e.cause)
-            } catch (e: IllegalAccessException) {
-                throw RuntimeException("Failed to invoke constructor '$constructor' with no args", e)
+            } catch (e: ReflectiveOperationException) {
+                val cause = if (e is InvocationTargetException) e.cause else e
+                throw RuntimeException("Failed to invoke constructor '$constructor' with no args", cause)
             }
 
-        /** Allocates an instance of [type] without running a constructor. */
         @JvmStatic
         fun e(type: Class<*>): Any? =
             try {
@@ -32,11 +27,7 @@ class ConstructorConstructor {
                 field.isAccessible = true
                 unsafeClass.getMethod("allocateInstance", Class::class.java).invoke(field.get(null), type)
             } catch (e: Exception) {
-                throw RuntimeException(
-                    "Unable to create instance of $type. Registering an InstanceCreator or a TypeAdapter " +
-                        "for this type, or adding a no-args constructor may fix this problem.",
-                    e,
-                )
+                throw RuntimeException("Unable to create instance of $type.", e)
             }
     }
 }

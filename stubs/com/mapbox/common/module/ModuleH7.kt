@@ -2,7 +2,6 @@
 package com.mapbox.common.module
 
 class MapboxHttpClient {
-    // The last connected status from the offline switch; null until one arrives.
     var lastStatus: Boolean? = null
 
     companion object {

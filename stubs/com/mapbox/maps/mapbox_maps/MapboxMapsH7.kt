@@ -6,7 +6,6 @@ import com.mapbox.maps.PerformanceStatistics
 
 class LoggingController {
     companion object {
-        // The last message forwarded to the Flutter-side logger, and its level.
         @JvmStatic
         var lastLevel: LoggingLevel? = null
 

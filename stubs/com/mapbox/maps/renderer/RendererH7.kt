@@ -3,13 +3,10 @@ package com.mapbox.maps.renderer
 
 import com.mapbox.maps.RenderFrameFinished
 
-// A render request: the work to run on the render thread.
 class RenderEvent(val runnable: Runnable? = null)
 
 enum class RendererError {
     EGL_CONFIG_ERROR,
-    EGL_CONTEXT_ERROR,
-    EGL_SURFACE_ERROR,
 }
 
 fun interface RendererSetupErrorListener {
@@ -20,7 +17,6 @@ class MapboxRenderThread {
     var lastEvent: RenderEvent? = null
 
     companion object {
-        // Handles a queued render event: records it and runs its work.
         @JvmStatic
         fun e(thread: MapboxRenderThread, event: RenderEvent) {
             thread.lastEvent = event
@@ -40,7 +36,6 @@ class MapboxRenderer {
     }
 }
 
-// Counts the frame-pacing tasks run on it.
 open class FpsManager {
     var taskRuns = 0
 

@@ -1,8 +1,7 @@
-// Stand-in for the Flutter engine's JNI bridge (not served by any reachable registry).
+// Stand-in for the Flutter engine's JNI bridge.
 package io.flutter.embedding.engine
 
 open class FlutterJNI {
-    /** How many times the engine was asked to prefetch its default font manager. */
     @JvmField
     var fontManagerPrefetches: Int = 0
 

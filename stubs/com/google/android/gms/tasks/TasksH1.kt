@@ -2,11 +2,8 @@
 package com.google.android.gms.tasks
 
 import java.util.concurrent.Callable
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 
 fun interface OnCompleteListener<TResult> {
     fun onComplete(task: Task<TResult>)
@@ -30,14 +27,11 @@ fun interface SuccessContinuation<in TResult, TContinuationResult> {
     fun then(result: TResult): Task<TContinuationResult>
 }
 
-/** Thrown by [Task.result] when the task failed. */
 class RuntimeExecutionException(cause: Throwable?) : RuntimeException(cause)
 
-/** A one-shot asynchronous result; completed through [TaskCompletionSource]. */
 abstract class Task<TResult> {
     private val lock = Object()
     private var complete = false
-    private var canceled = false
     private var value: TResult? = null
     private var failure: Exception? = null
     private val pending = ArrayList<Runnable>()
@@ -45,11 +39,8 @@ abstract class Task<TResult> {
     val isComplete: Boolean
         get() = synchronized(lock) { complete }
 
-    val isCanceled: Boolean
-        get() = synchronized(lock) { canceled }
-
     val isSuccessful: Boolean
-        get() = synchronized(lock) { complete && !canceled && failure == null }
+        get() = synchronized(lock) { complete && failure == null }
 
     val exception: Exception?
         get() = synchronized(lock) { failure }
@@ -58,19 +49,17 @@ abstract class Task<TResult> {
     val result: TResult
         get() = synchronized(lock) {
             check(complete) { "Task is not yet complete" }
-            if (canceled) throw CancellationException("Task is already canceled.")
             failure?.let { throw RuntimeExecutionException(it) }
             value as TResult
         }
 
-    internal fun complete(result: TResult?, error: Exception?, cancel: Boolean): Boolean {
+    internal fun complete(result: TResult?, error: Exception?): Boolean {
         val toRun: List<Runnable>
         synchronized(lock) {
             if (complete) return false
             complete = true
             value = result
             failure = error
-            canceled = cancel
             toRun = ArrayList(pending)
             pending.clear()
             lock.notifyAll()
@@ -79,24 +68,12 @@ abstract class Task<TResult> {
         return true
     }
 
-    /** Blocks until complete; returns false if the timeout (nanoseconds, negative = none) ran out. */
-    internal fun waitForCompletion(timeoutNanos: Long): Boolean {
+    internal fun waitForCompletion() {
         synchronized(lock) {
-            val deadline = System.nanoTime() + timeoutNanos
-            while (!complete) {
-                if (timeoutNanos < 0) {
-                    lock.wait()
-                } else {
-                    val left = deadline - System.nanoTime()
-                    if (left <= 0) return false
-                    TimeUnit.NANOSECONDS.timedWait(lock, left)
-                }
-            }
-            return true
+            while (!complete) lock.wait()
         }
     }
 
-    /** Runs [action] on [executor] once the task is complete (at once if it already is). */
     private fun whenComplete(executor: Executor, action: () -> Unit) {
         val runnable = Runnable { executor.execute { action() } }
         synchronized(lock) {
@@ -116,11 +93,8 @@ abstract class Task<TResult> {
         return this
     }
 
-    fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult> =
-        addOnSuccessListener(DirectExecutor, listener)
-
-    fun addOnSuccessListener(executor: Executor, listener: OnSuccessListener<in TResult>): Task<TResult> {
-        whenComplete(executor) { if (isSuccessful) listener.onSuccess(result) }
+    fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult> {
+        whenComplete(DirectExecutor) { if (isSuccessful) listener.onSuccess(result) }
         return this
     }
 
@@ -133,10 +107,6 @@ abstract class Task<TResult> {
     }
 
     fun <TContinuationResult> continueWith(
-        continuation: Continuation<TResult, TContinuationResult>,
-    ): Task<TContinuationResult> = continueWith(DirectExecutor, continuation)
-
-    fun <TContinuationResult> continueWith(
         executor: Executor,
         continuation: Continuation<TResult, TContinuationResult>,
     ): Task<TContinuationResult> {
@@ -145,7 +115,7 @@ abstract class Task<TResult> {
             try {
                 next.trySetResult(continuation.then(this))
             } catch (e: Exception) {
-                next.failWith(e)
+                next.trySetException(e)
             }
         }
         return next.task
@@ -164,13 +134,13 @@ abstract class Task<TResult> {
             try {
                 next.follow(continuation.then(this))
             } catch (e: Exception) {
-                next.failWith(e)
+                next.trySetException(e)
             }
         }
         return next.task
     }
 
-    /** For continuations typed loosely: `then` must return a Task at run time. */
+    // For continuations typed loosely: `then` must return a Task at run time.
     @Suppress("UNCHECKED_CAST")
     @JvmName("continueWithTaskUntyped")
     fun continueWithTask(executor: Executor, continuation: Continuation<in TResult, *>): Task<Any?> =
@@ -179,23 +149,17 @@ abstract class Task<TResult> {
         })
 
     fun <TContinuationResult> onSuccessTask(
-        continuation: SuccessContinuation<TResult, TContinuationResult>,
-    ): Task<TContinuationResult> = onSuccessTask(DirectExecutor, continuation)
-
-    fun <TContinuationResult> onSuccessTask(
         executor: Executor,
         continuation: SuccessContinuation<TResult, TContinuationResult>,
     ): Task<TContinuationResult> {
         val next = TaskCompletionSource<TContinuationResult>()
         whenComplete(executor) {
-            when {
-                isCanceled -> next.trySetCanceled()
-                !isSuccessful -> next.trySetException(exception!!)
-                else -> try {
-                    next.follow(continuation.then(result))
-                } catch (e: Exception) {
-                    next.failWith(e)
-                }
+            if (!isSuccessful) {
+                next.trySetException(exception!!)
+            } else try {
+                next.follow(continuation.then(result))
+            } catch (e: Exception) {
+                next.trySetException(e)
             }
         }
         return next.task
@@ -208,36 +172,24 @@ abstract class Task<TResult> {
 
 private class SourcedTask<TResult> : Task<TResult>()
 
-/** The writable side of a [Task]. */
 class TaskCompletionSource<TResult>() {
     val task: Task<TResult> = SourcedTask()
 
     fun setResult(result: TResult) {
-        check(task.complete(result, null, false)) { "Task is already complete" }
+        check(task.complete(result, null)) { "Task is already complete" }
     }
 
     fun setException(e: Exception) {
-        check(task.complete(null, e, false)) { "Task is already complete" }
+        check(task.complete(null, e)) { "Task is already complete" }
     }
 
-    fun trySetResult(result: TResult): Boolean = task.complete(result, null, false)
+    fun trySetResult(result: TResult): Boolean = task.complete(result, null)
 
-    fun trySetException(e: Exception): Boolean = task.complete(null, e, false)
+    fun trySetException(e: Exception): Boolean = task.complete(null, e)
 
-    fun trySetCanceled(): Boolean = task.complete(null, null, true)
-
-    internal fun failWith(e: Exception) {
-        if (e is CancellationException) trySetCanceled() else trySetException(e)
-    }
-
-    /** Completes this source the same way [other] completes. */
     internal fun follow(other: Task<TResult>) {
         other.addOnCompleteListener { done ->
-            when {
-                done.isCanceled -> trySetCanceled()
-                done.isSuccessful -> trySetResult(done.result)
-                else -> trySetException(done.exception!!)
-            }
+            if (done.isSuccessful) trySetResult(done.result) else trySetException(done.exception!!)
         }
     }
 }
@@ -258,7 +210,7 @@ object Tasks {
             try {
                 source.setResult(callable.call())
             } catch (e: Exception) {
-                source.failWith(e)
+                source.setException(e)
             }
         }
         return source.task
@@ -267,21 +219,7 @@ object Tasks {
     @JvmStatic
     @Throws(ExecutionException::class, InterruptedException::class)
     fun <TResult> await(task: Task<TResult>): TResult {
-        task.waitForCompletion(-1)
-        return outcome(task)
-    }
-
-    @JvmStatic
-    @Throws(ExecutionException::class, InterruptedException::class, TimeoutException::class)
-    fun <TResult> await(task: Task<TResult>, timeout: Long, unit: TimeUnit): TResult {
-        if (!task.waitForCompletion(unit.toNanos(timeout).coerceAtLeast(0))) {
-            throw TimeoutException("Timed out waiting for Task")
-        }
-        return outcome(task)
-    }
-
-    private fun <TResult> outcome(task: Task<TResult>): TResult {
-        if (task.isCanceled) throw CancellationException("Task is already canceled")
+        task.waitForCompletion()
         if (!task.isSuccessful) throw ExecutionException(task.exception)
         return task.result
     }

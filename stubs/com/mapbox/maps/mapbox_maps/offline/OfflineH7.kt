@@ -4,22 +4,17 @@ package com.mapbox.maps.mapbox_maps.offline
 import com.mapbox.bindgen.Expected
 
 class OfflineController {
-    // styleURI -> the action that ends that style pack's progress event stream.
-    val stylePackProgressStreams = HashMap<String, () -> Unit>()
-
-    // The last style pack result handed to a loadStylePack callback.
     var lastStylePackResult: Result<Any?>? = null
 
     companion object {
-        // The completion of loadStylePack: ends the progress stream, then answers the callback once.
+        // The completion of loadStylePack.
         @JvmStatic
         fun g(callback: Function1<*, *>, expected: Expected<*, *>, controller: OfflineController, styleURI: String) {
-            controller.stylePackProgressStreams.remove(styleURI)?.invoke()
             val result: Result<Any?> =
-                if (expected.isValue) {
+                if (!expected.isError) {
                     Result.success(expected.value)
                 } else {
-                    Result.failure(Throwable(expected.error?.toString() ?: "Unknown error"))
+                    Result.failure(Throwable(expected.error.toString()))
                 }
             controller.lastStylePackResult = result
             @Suppress("UNCHECKED_CAST")

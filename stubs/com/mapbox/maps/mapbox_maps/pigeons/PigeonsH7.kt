@@ -4,7 +4,6 @@ package com.mapbox.maps.mapbox_maps.pigeons
 import messaging.MessageReply
 
 fun interface _ViewportMessenger {
-    // Handles one decoded message and returns its result.
     fun handle(message: Any?): Any?
 
     companion object {

@@ -6,7 +6,6 @@ import com.mapbox.maps.renderer.RendererSetupErrorListener
 
 class EGLCore {
     companion object {
-        // Reports the error to every setup-error listener in the set.
         @JvmStatic
         fun a(listeners: Iterable<*>, error: RendererError) {
             for (listener in listeners) {
@@ -14,7 +13,6 @@ class EGLCore {
             }
         }
 
-        // Registers the listener in the list.
         @JvmStatic
         fun b(listeners: MutableList<Any?>, listener: RendererSetupErrorListener) {
             listeners.add(listener)

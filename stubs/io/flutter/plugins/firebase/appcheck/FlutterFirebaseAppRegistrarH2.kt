@@ -3,7 +3,6 @@ package io.flutter.plugins.firebase.appcheck
 
 import components.DependencyContainer
 
-/** Provides the plugin's library version ("name/version") as its component. */
 class FlutterFirebaseAppRegistrar(
     @JvmField val libraryName: String,
     @JvmField val libraryVersion: String,

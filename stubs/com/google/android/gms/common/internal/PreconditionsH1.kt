@@ -2,11 +2,9 @@
 package com.google.android.gms.common.internal
 
 object Preconditions {
-    /** Throws NullPointerException for null; returns the reference otherwise. */
     @JvmStatic
     fun <T> checkNotNull(reference: T?): T = reference ?: throw NullPointerException("null reference")
 
-    /** Throws IllegalArgumentException for null or ""; returns the string otherwise. */
     @JvmStatic
     fun checkNotEmpty(string: String?): String = checkNotEmpty(string, "Given String is empty or null")
 
@@ -17,7 +15,6 @@ object Preconditions {
     }
 }
 
-/** Preconditions under its obfuscated name: g = checkNotNull, f = checkNotEmpty with a message. */
 object H_2 {
     @JvmStatic
     fun g(obj: Any?): Any = Preconditions.checkNotNull(obj)

@@ -4,7 +4,6 @@ package com.google.android.gms.common.api.internal
 import marshalling.ProtoMarshaller
 import rpc.MethodType
 
-/** Describes one RPC: its type, full name, tracing flag and the two marshallers. */
 class L_2(
     @JvmField val type: MethodType?,
     @JvmField val fullMethodName: String?,
@@ -23,11 +22,9 @@ class L_2(
     }
 
     companion object {
-        /** A fresh, empty builder. */
         @JvmStatic
         fun c(): Builder = Builder()
 
-        /** The full method name: service name, "/", method name. */
         @JvmStatic
         fun b(fullServiceName: String, methodName: String): String = "$fullServiceName/$methodName"
     }
