@@ -29,16 +29,18 @@ open class AppCheckManager(
     @JvmField
     val tokenListeners: ArrayList<AppCheckTokenListener> = ArrayList()
 
-    init {
-        executor.execute(TaskRunnable(2, this, TaskCompletionSource<Void?>()))
-    }
+    /** Restores the stored token at start; completes once it has been read. */
+    @JvmField
+    val storedTokenTask: Task<Void?> = TaskCompletionSource<Void?>().also {
+        executor.execute(TaskRunnable(2, this, it))
+    }.task
 
     override fun addTokenListener(l: AppCheckTokenListener) {
         tokenListeners.add(l)
         refresher.listenerCount = tokenListeners.size
     }
 
-    interface TokenSource {
+    fun interface TokenSource {
         fun getToken(): Task<Any?>
     }
 }
