@@ -2,6 +2,7 @@
 package common
 
 import core.CompositeTask
+import localstore.OverlayCache
 import messaging.MessageChannel
 import messaging.MessageReply
 import transport.Messenger
@@ -15,7 +16,6 @@ open class Composite {
     @JvmField val second: Any?
     @JvmField val third: Any?
     @JvmField val fourth: Any?
-    @JvmField val overlays = HashMap<Any?, List<Any?>>()
     private val channel: MessageChannel?
 
     constructor(a: Any?, b: Any?) {
@@ -42,10 +42,11 @@ open class Composite {
         channel = null
     }
 
+    /** Saves each document's overlay (the batches that touch it) into the overlay cache it was handed. */
     fun recalculate(documents: Any?) {
         val batches = (second as CompositeTask).allBatches()
         for (key in (documents as Map<*, *>).keys) {
-            overlays[key] = batches.filter { key in it.keys() }
+            (third as OverlayCache).overlays[key] = batches.filter { key in it.keys() }
         }
     }
 
