@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteProgram
 import app.dispatch2.StoreErrorCode
 import app.dispatch2.StoreException
@@ -113,10 +112,9 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
         @JvmStatic
         fun clearPersistence(context: Any?, databaseId: Any?, persistenceKey: Any?) {
             val file = (context as Context).getDatabasePath(databaseName(persistenceKey, databaseId))
-            try {
-                SQLiteDatabase.deleteDatabase(file)
-            } catch (e: SQLiteException) {
-                throw StoreException("Failed to clear persistence.$e", StoreErrorCode.UNKNOWN)
+            // deleteDatabase reports a file it could not delete by returning false, not by throwing.
+            if (!SQLiteDatabase.deleteDatabase(file) && file.exists()) {
+                throw StoreException("Failed to clear persistence.java.io.IOException: Failed to delete $file", StoreErrorCode.UNKNOWN)
             }
         }
     }
