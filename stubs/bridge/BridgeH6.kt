@@ -28,7 +28,11 @@ class ChannelBridge {
 class RegistryPlugin {
     @JvmField var disposed = false
 
+    /** When set, dispose() throws it instead of disposing. */
+    @JvmField var disposeFailure: Exception? = null
+
     fun dispose() {
+        disposeFailure?.let { throw it }
         disposed = true
     }
 
