@@ -1,6 +1,7 @@
 // Stand-in for the FlutterFire App Check plugin's component registrar (not served by any reachable registry).
 package io.flutter.plugins.firebase.appcheck
 
+import appcheckinterop.AppCheckInterop
 import components.DependencyContainer
 
 class FlutterFirebaseAppRegistrar(
@@ -8,8 +9,9 @@ class FlutterFirebaseAppRegistrar(
     @JvmField val libraryVersion: String,
 ) {
     companion object {
+        // The component's factory: it provides the App Check instance that the container holds.
         @JvmStatic
         fun a(registrar: FlutterFirebaseAppRegistrar, container: DependencyContainer): Any? =
-            registrar.libraryName + "/" + registrar.libraryVersion
+            container.get(AppCheckInterop::class.java)
     }
 }
