@@ -7,7 +7,7 @@ import android.os.Bundle
 import receivecontent.ContentBuilder
 import receivecontent.ContentPayload
 
-class ClipContentBuilder(private val clip: ClipData, private val source: Int) : ContentBuilder {
+open class ClipContentBuilder(@JvmField var clip: ClipData?, @JvmField var source: Int) : ContentBuilder {
     private var linkUri: Uri? = null
     private var extras: Bundle? = null
 
@@ -19,5 +19,5 @@ class ClipContentBuilder(private val clip: ClipData, private val source: Int) : 
         this.extras = extras
     }
 
-    override fun build(): Any = ContentPayload(clip, source, linkUri, extras)
+    override fun build(): Any = ContentPayload(clip!!, source, linkUri, extras)
 }

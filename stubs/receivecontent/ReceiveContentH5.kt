@@ -4,6 +4,7 @@ package receivecontent
 import android.content.ClipData
 import android.net.Uri
 import android.os.Bundle
+import clipcontent.ClipContentBuilder
 import widget.Host
 
 class ContentPayload(
@@ -21,26 +22,8 @@ interface ContentBuilder {
     fun build(): Any
 }
 
-class ContentBuilderLegacy : ContentBuilder {
-    @JvmField
-    var clip: ClipData? = null
-
-    @JvmField
-    var source: Int = 0
-
-    private var linkUri: Uri? = null
-    private var extras: Bundle? = null
-
-    override fun setLinkUri(uri: Uri?) {
-        linkUri = uri
-    }
-
-    override fun setExtras(extras: Bundle?) {
-        this.extras = extras
-    }
-
-    override fun build(): Any = ContentPayload(clip!!, source, linkUri, extras)
-}
+// The legacy builder's fields are filled directly by its caller.
+class ContentBuilderLegacy : ClipContentBuilder(null, 0)
 
 object ContentSupport {
     @JvmStatic
