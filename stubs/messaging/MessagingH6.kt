@@ -1,6 +1,11 @@
-// Stand-ins for Flutter's BasicMessageChannel, message codec, reply, event sink and MethodChannel.Result.
+// Stand-ins for Flutter's BasicMessageChannel, message codec, reply, event sink and main-thread MethodChannel.Result wrapper.
 package messaging
 
+import android.os.Handler
+import android.os.Looper
+import app.dispatch.TaggedRunnable
+import app.dispatch.TaskRunnable
+import app.source.PlatformCallTask
 import methodchannel.ChannelCall
 import methodchannel.ChannelResult
 import transport.Messenger
@@ -35,19 +40,22 @@ open class MessageChannel(
     }
 }
 
+// Answers on the main thread: each call posts the app's forwarding task with this wrapper as its target.
 open class MethodResult(@JvmField val target: ChannelResult) : ChannelResult {
     val delegate: ChannelResult get() = target
     val inner: ChannelResult get() = target
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun success(result: Any?) {
-        target.success(result)
+        handler.post(TaskRunnable(6, this, result))
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        target.error(errorCode, errorMessage, errorDetails)
+        handler.post(PlatformCallTask(this, errorCode, errorMessage, errorDetails, 2))
     }
 
     override fun notImplemented() {
-        target.notImplemented()
+        handler.post(TaggedRunnable(this, 5))
     }
 }

@@ -166,7 +166,7 @@ class TaggedRunnable(
 
             5 -> {
                 val call = payload as ResultForwarder
-                (call.target as ResultForwarder).notImplemented()
+                (call.target as methodchannel.ChannelResult).notImplemented()
                 return
             }
 

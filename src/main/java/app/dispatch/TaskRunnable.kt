@@ -167,7 +167,7 @@ class TaskRunnable(
                 val event = ErrorEvent((payload as Exception).message)
                 (target as ResultSink).deliver(event)
             }
-            6 -> ((target as ForwardingResult).inner as ForwardingResult).success(payload)
+            6 -> ((target as ForwardingResult).inner as methodchannel.ChannelResult).success(payload)
             7 -> {
                 val channel = (target as EventNotifier).channel
                 // With no channel attached, the error is dropped without notice.

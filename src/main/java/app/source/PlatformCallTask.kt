@@ -211,7 +211,7 @@ class PlatformCallTask : Runnable
             2 ->
             {
                 // idArg is the error code, dataArg the message and extraArg the details.
-                val target = (receiver as MethodResult).delegate as MethodResult
+                val target = (receiver as MethodResult).delegate as methodchannel.ChannelResult
                 val message = dataArg as String
                 val details = extraArg
                 val code = idArg as String

@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.os.Looper.getMainLooper
 import app.source.PlatformCallTask
 import bridge.RegistryPlugin
 import bridge.Reply
@@ -10,13 +11,19 @@ import firebasecore.CorePlugin
 import firebasecore.InitializeResponse
 import firebasecore.OptionsMessage
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin.Companion.cachedThreadPool
+import localstore.SqlitePersistence
 import messaging.MethodResult
 import methodchannel.ChannelResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
+import org.robolectric.Shadows.shadowOf
 import registry.AppRegistry
 import store.InstanceArgs
 import store.StorePlugin
@@ -31,6 +38,15 @@ class FlutterPluginCallsTest {
 
     private fun init(name: String, options: OptionsMessage) = pooled<InitializeResponse> {
         PlatformCallTask(CorePlugin().apply { context = getApplication() }, name, options, it, 3)
+    }
+
+    private fun replied(taskId: Int, args: InstanceArgs): Throwable? {
+        val reported = CompletableFuture<Throwable?>()
+        cachedThreadPool.execute(TaskRunnable(taskId, args, object : Reply {
+            override fun complete(result: Any?) { reported.complete(null) }
+            override fun fail(error: Throwable) { reported.complete(error) }
+        }))
+        return reported.get()
     }
 
     @Test
@@ -51,15 +67,37 @@ class FlutterPluginCallsTest {
     }
 
     @Test
-    fun errorForwarded() {
+    fun pendingWritesWaitAndClearPersistenceRemovesTheFile() {
+        val args = InstanceArgs("w", "(default)", getApplication())
+        assertNull(replied(28, args))
+        val firestore = StorePlugin.instanceFor(args)
+        val client = firestore.k.client!!
+        client.localStore.persistence.execute("INSERT INTO document_mutations (uid, path, batch_id) VALUES (?, ?, ?)", "", "rooms/a", 4)
+        val waiting = firestore.l()
+        Tasks.await(client.queue.enqueue {})
+        assertFalse(waiting.isComplete)
+        assertSame(waiting, (client.syncEngine.pendingWrites[4]!!.single() as TaskCompletionSource<*>).task)
+        val file = getApplication().getDatabasePath(SqlitePersistence.databaseName("w", "(default)"))
+        assertTrue(file.exists())
+        firestore.j()
+        assertNull(replied(23, args))
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun wrappedResultForwardsOnTheMainThread() {
         val seen = ArrayList<String>()
-        val result = MethodResult(MethodResult(object : ChannelResult {
-            override fun success(result: Any?) {}
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { seen += "$errorCode $errorMessage $errorDetails" }
-            override fun notImplemented() {}
-        }))
-        PlatformCallTask(result, "code", "message" as Any?, 7, 2).run()
-        assertEquals(listOf("code message 7"), seen)
+        val result = MethodResult(object : ChannelResult {
+            override fun success(result: Any?) { seen += "success $result" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { seen += "error $errorCode $errorMessage $errorDetails" }
+            override fun notImplemented() { seen += "notImplemented" }
+        })
+        result.success(1)
+        result.error("code", "message", 7)
+        result.notImplemented()
+        assertEquals(emptyList<String>(), seen)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf("success 1", "error code message 7", "notImplemented"), seen)
     }
 
     @Test
@@ -67,13 +105,8 @@ class FlutterPluginCallsTest {
         assertEquals("ApiKey must be set.", failure(init("app2", OptionsMessage("", "id"))))
         assertEquals("FirebaseApp with name nope doesn't exist.", failure(pooled<Void?> { TaskRunnable(22, "nope", it) }))
         val args = InstanceArgs("f", "(default)", getApplication())
-        StorePlugin.instanceFor(args).j()
-        val reported = CompletableFuture<Throwable>()
-        cachedThreadPool.execute(TaskRunnable(23, args, object : Reply {
-            override fun complete(result: Any?) { reported.complete(null) }
-            override fun fail(error: Throwable) { reported.complete(error) }
-        }))
-        assertEquals("The client has already been terminated", reported.get().message)
+        StorePlugin.instanceFor(args).apply { l() }.j()
+        assertEquals("The client has already been terminated", replied(28, args)?.message)
         RegistryPlugin.instances["p"] = 1
         val plugin = RegistryPlugin().apply { disposeFailure = IllegalStateException("boom") }
         assertEquals("boom", failure(pooled<Void?> { TaskRunnable(21, plugin, it) }))

@@ -1,10 +1,13 @@
 // Stand-in for the Cloud Firestore SDK's FirebaseFirestore: one database instance.
 package com.google.firebase.firestore
 
+import app.dispatch2.DispatchRunnable
 import client.ClientProvider
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import firestore.FirestoreQuery
+import scheduling.WorkQueue
 
 // b: app context, c: database id, d: persistence key, k: client provider.
 class FirebaseFirestore(
@@ -16,6 +19,8 @@ class FirebaseFirestore(
     /** Queries loaded from bundles, by name. */
     @JvmField val namedQueries = HashMap<String, FirestoreQuery>()
 
+    private val queue = WorkQueue()
+
     @Volatile
     var terminated = false
         private set
@@ -23,21 +28,29 @@ class FirebaseFirestore(
     fun getNamedQuery(name: String): Task<FirestoreQuery?> =
         Tasks.forResult(synchronized(namedQueries) { namedQueries[name] })
 
-    fun a(): Task<Void?> = instanceOperation()
+    /** Clears the local persistence (DispatchRunnable 0); it needs no client, so it starts none. */
+    fun a(): Task<Void?> {
+        val source = TaskCompletionSource<Void?>()
+        queue.executor.execute(DispatchRunnable(0, this, source))
+        return source.task
+    }
 
-    /** Shuts the instance down. */
+    /** Shuts the instance down, and its client if one was configured. */
     fun j(): Task<Void?> {
         terminated = true
+        synchronized(k) { k.client?.terminate() }
         return Tasks.forResult(null)
     }
 
-    fun l(): Task<Void?> = instanceOperation()
-
-    /** An instance-wide network call; fails once the instance is shut down. */
-    private fun instanceOperation(): Task<Void?> =
-        if (terminated) {
-            Tasks.forException(IllegalStateException("The client has already been terminated"))
-        } else {
-            Tasks.forResult(null)
+    /** Waits for the pending writes (DispatchRunnable 12) on the client's queue. */
+    fun l(): Task<Void?> {
+        val source = TaskCompletionSource<Void?>()
+        synchronized(k) {
+            k.ensureConfigured()
+            val client = k.client!!
+            client.verifyNotTerminated()
+            client.queue.enqueue(DispatchRunnable(12, client, source))
         }
+        return source.task
+    }
 }
