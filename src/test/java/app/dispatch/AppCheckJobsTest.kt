@@ -7,6 +7,7 @@ import appcheck.AppToken
 import appcheck.TokenRefresher
 import appcheck.TokenStorage
 import appcheckplugin.TokenStreamHandler
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import credentials.AppCheckTokenProvider
 import org.junit.Assert.assertEquals
@@ -50,6 +51,8 @@ class AppCheckJobsTest {
         assertEquals(340000L, m.refresher.nextRefreshTimeMillis)
         assertTrue(delays.single() < 0)
         assertEquals(listOf(mapOf("token" to "t"), "t"), events)
+        CallbackAdapter(provider, 13).onProviderReady { null }
+        assertNull(provider.appCheck)
     }
 
     @Test
@@ -70,13 +73,11 @@ class AppCheckJobsTest {
             .putString(type, "DEFAULT_APP_CHECK_TOKEN").commit()
         manager(none).let { assertTrue(it.storedTokenTask.isComplete); assertEquals(listOf("d", 5L, 9L), fields(it)) }
         prefs.edit().putString(key, "raw").putString(type, "UNKNOWN_APP_CHECK_TOKEN").commit()
-        assertEquals("raw", manager(none).cachedToken!!.token)
+        val held = manager(none)
+        assertEquals("raw", held.cachedToken!!.token)
         prefs.edit().putString(type, "OTHER").commit()
-        manager(none).let { assertTrue(it.storedTokenTask.isComplete); assertNull(it.cachedToken) }
+        TaskRunnable(2, held, TaskCompletionSource<Void?>()).run()
+        assertEquals("raw", held.cachedToken!!.token)
         assertEquals(emptyMap<String, Any?>(), prefs.all)
     }
-
-    @Test
-    fun nullProviderLeavesAppCheckUnset() =
-        assertNull(AppCheckTokenProvider().also { CallbackAdapter(it, 13).onProviderReady { null } }.appCheck)
 }

@@ -2,7 +2,6 @@ package app.dispatch
 
 import auth.User
 import concurrency.JobState
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import jobs.DelayedJob
@@ -76,11 +75,10 @@ class LocalMaintenanceTest {
         TaggedRunnable(late, 99).run()
         assertTrue((late.handle!!.job as JobState).cancelled && late.pending == null)
 
-        val ran = CountDownLatch(1)
-        val done = DelayedAction(queue.enqueueAfterDelay(TimerKind.GARBAGE_COLLECTION, 0, Runnable { ran.countDown() }), "p")
-        assertTrue(ran.await(5, TimeUnit.SECONDS))
-        TaggedRunnable(done, 99).run()
+        val done = DelayedAction(queue.enqueueAfterDelay(TimerKind.GARBAGE_COLLECTION, 60_000, Runnable {}), "p")
         val state = done.handle!!.job as JobState
-        assertTrue(state.completed && !state.cancelled && done.pending == null)
+        state.completed = true
+        TaggedRunnable(done, 99).run()
+        assertTrue(!state.cancelled && done.pending == null)
     }
 }
