@@ -8,4 +8,6 @@ open class Preference(context: Context) {
     val a: Context = context
 }
 
-open class EditTextPreference(context: Context) : Preference(context)
+open class EditTextPreference(context: Context) : Preference(context) {
+    var text: String? = null
+}

@@ -113,12 +113,19 @@ class SharedHelper : FailureHandler, GcSettings, androidx.lifecycle.V_2, Summary
         }
     }
 
+    override fun hashCode(): Int {
+        return when (kind) {
+            0 -> SharedHelper::class.java.hashCode()
+            else -> super.hashCode()
+        }
+    }
+
     override fun provideSummary(preference: Preference): CharSequence? {
         preference as EditTextPreference
 
-        // TextUtils.isEmpty(null) is always true, so this always returns the string resource.
-        return if (TextUtils.isEmpty(null)) preference.a.getString(2131755116) else
-            null
+        // The string resource stands in until the preference holds text.
+        return if (TextUtils.isEmpty(preference.text)) preference.a.getString(2131755116) else
+            preference.text
     }
 
     fun isWrappedSequence(charSequence: CharSequence): Boolean {

@@ -85,5 +85,6 @@ class AndroidGlueJobsTest {
     @Test
     fun summaryReadFromResource() {
         assertEquals("Not set", SharedHelper(0).provideSummary(EditTextPreference(ctx)))
+        assertEquals("abc", SharedHelper(0).provideSummary(EditTextPreference(ctx).apply { text = "abc" }))
     }
 }
