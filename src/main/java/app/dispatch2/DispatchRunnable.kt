@@ -10,6 +10,7 @@ import channels.MessageSink
 import checks.Checks
 import client.FirestoreClient
 import client.QueryListener
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.mapbox.bindgen.Expected
@@ -106,7 +107,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
             3 -> {
                 val listeners = first as com.google.firebase.storage.H_2
                 val listener = second
-                com.google.android.gms.common.internal.H_2.g(listener)
+                Preconditions.checkNotNull(listener)
                 synchronized((listeners.d as com.google.firebase.storage.z_2).a) {
                     (listeners.c as HashMap<Any?, Any?>).remove(listener)
                     (listeners.b as ConcurrentLinkedQueue<Any?>).remove(listener)

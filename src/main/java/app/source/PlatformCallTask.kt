@@ -14,7 +14,7 @@ import async.TaskQueue
 import callbacks.ReplyCallback
 
 import com.google.android.gms.common.api.internal.L_2
-import com.google.android.gms.common.internal.H_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -232,9 +232,9 @@ class PlatformCallTask : Runnable
                     // exceptionally. It returns before the auth domain is recorded or any app is
                     // initialized.
                     val apiKey = options.apiKey
-                    H_2.f(apiKey, "ApiKey must be set.")
+                    Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
                     val appId = options.appId
-                    H_2.f(appId, "ApplicationId must be set.")
+                    Preconditions.checkNotEmpty(appId, "ApplicationId must be set.")
                     val databaseUrl = options.databaseUrl
                     val messagingSenderId = options.messagingSenderId
                     val projectId = options.projectId

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Preconditions (also under its obfuscated name H_2).
+// Stand-in for Google Play services' Preconditions.
 package com.google.android.gms.common.internal
 
 object Preconditions {
@@ -13,12 +13,4 @@ object Preconditions {
         if (string.isNullOrEmpty()) throw IllegalArgumentException(errorMessage.toString())
         return string
     }
-}
-
-object H_2 {
-    @JvmStatic
-    fun g(obj: Any?): Any = Preconditions.checkNotNull(obj)
-
-    @JvmStatic
-    fun f(value: String?, errorMessage: Any?): String = Preconditions.checkNotEmpty(value, errorMessage)
 }
