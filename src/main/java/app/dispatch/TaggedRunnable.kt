@@ -15,7 +15,7 @@ import auth.User
 import chooser.ChooserController
 
 import com.google.android.gms.tasks.Task
-import com.google.firebase.storage.z_2
+import com.google.firebase.storage.StorageTask
 import com.mapbox.maps.NativeMapImpl
 import com.mapbox.maps.renderer.FpsManager
 
@@ -242,11 +242,11 @@ class TaggedRunnable(
             }
 
             14 -> {
-                val storageTask = payload as z_2
+                val storageTask = payload as StorageTask
                 try {
-                    storageTask.k()
+                    storageTask.run()
                 } finally {
-                    storageTask.a()
+                    storageTask.ensureFinalState()
                 }
                 return
             }

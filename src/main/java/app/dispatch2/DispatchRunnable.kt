@@ -13,6 +13,7 @@ import client.QueryListener
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.TaskListenerImpl
 import com.mapbox.bindgen.Expected
 import com.mapbox.common.BatteryMonitorObserver
 import com.mapbox.common.LifecycleMonitorAndroid
@@ -37,7 +38,6 @@ import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import localstore.LocalStore
 import localstore.LocalStoreListTask
 import localstore.LocalStoreTask
@@ -105,12 +105,12 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 (first as Registry).finish()
             }
             3 -> {
-                val listeners = first as com.google.firebase.storage.H_2
+                val listeners = first as TaskListenerImpl
                 val listener = second
                 Preconditions.checkNotNull(listener)
-                synchronized((listeners.d as com.google.firebase.storage.z_2).a) {
-                    (listeners.c as HashMap<Any?, Any?>).remove(listener)
-                    (listeners.b as ConcurrentLinkedQueue<Any?>).remove(listener)
+                synchronized(listeners.task.syncObject) {
+                    listeners.handlerMap.remove(listener)
+                    listeners.listenerQueue.remove(listener)
                     ListenerTracker.instance.remove(listener)
                 }
             }

@@ -6,26 +6,26 @@ import components.DependencyContainer
 import firebaseapp.AppInstance
 import java.util.concurrent.ConcurrentLinkedQueue
 
-/** A storage task: [a] is its lock; k() runs its work and a() ends it in a final state. */
-open class z_2(private val work: Runnable) {
+/** A storage task: [syncObject] is its lock; run() runs its work and ensureFinalState() ends it in a final state. */
+open class StorageTask(private val work: Runnable) {
     @JvmField
-    val a: Any = Any()
+    val syncObject: Any = Any()
 
     @JvmField
     var state: Int = STATE_QUEUED
 
-    fun k() {
-        synchronized(a) {
+    fun run() {
+        synchronized(syncObject) {
             state = STATE_RUNNING
         }
         work.run()
-        synchronized(a) {
+        synchronized(syncObject) {
             if (state == STATE_RUNNING) state = STATE_SUCCESS
         }
     }
 
-    fun a() {
-        synchronized(a) {
+    fun ensureFinalState() {
+        synchronized(syncObject) {
             if (state == STATE_QUEUED || state == STATE_RUNNING) state = STATE_FAILURE
         }
     }
@@ -38,13 +38,13 @@ open class z_2(private val work: Runnable) {
     }
 }
 
-/** A storage task's listeners: [b] the queue, [c] each one's handler, [d] the task. */
-class H_2(@JvmField val d: z_2) {
+/** A storage task's listeners: the queue, each one's handler, and the task. */
+class TaskListenerImpl(@JvmField val task: StorageTask) {
     @JvmField
-    val b: ConcurrentLinkedQueue<Any?> = ConcurrentLinkedQueue()
+    val listenerQueue: ConcurrentLinkedQueue<Any?> = ConcurrentLinkedQueue()
 
     @JvmField
-    val c: HashMap<Any?, Any?> = HashMap()
+    val handlerMap: HashMap<Any?, Any?> = HashMap()
 }
 
 class StorageRegistrar {
