@@ -116,7 +116,7 @@ class ClientOperation(@JvmField val client: StoreClient, @JvmField val op: Int) 
             1 -> {
                 remoteStore.networkEnabled = false
                 remoteStore.stopStreams()
-                remoteStore.stateTracker.e(3)
+                remoteStore.stateTracker.updateState(3)
             }
             2 -> remoteStore.startStreams()
         }

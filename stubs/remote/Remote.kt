@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.util.Log
 import firestorecore.Datastore
 import jobs.DelayedJob
 import localstore.LocalStore
@@ -39,7 +40,7 @@ open class RemoteStore(
         if (listenTargets.isNotEmpty()) {
             watchStream.start()
         } else {
-            stateTracker.e(1)
+            stateTracker.updateState(1)
         }
         if (localStore.mutationQueue.lastBatchId() != -1) {
             writeStream.start()
@@ -130,12 +131,22 @@ class StreamTask(@JvmField val stream: Any?, @JvmField val kind: Int) : Runnable
     }
 }
 
-/** The client's online state: 1 = UNKNOWN, 2 = ONLINE, 3 = OFFLINE; e() is updateState. */
+/** The client's online state: 1 = UNKNOWN, 2 = ONLINE, 3 = OFFLINE, and the timer that waits for it. */
 class OnlineStateTracker {
-    @JvmField var a: Int = 1
+    @JvmField var state: Int = 1
 
-    fun e(state: Int) {
-        a = state
+    @JvmField var onlineStateTimer: Any? = null
+
+    fun updateState(state: Int) {
+        this.state = state
+    }
+
+    fun setAndBroadcastState(state: Int) {
+        this.state = state
+    }
+
+    fun logClientOfflineWarningIfNecessary(message: String) {
+        Log.w("OnlineStateTracker", message)
     }
 }
 

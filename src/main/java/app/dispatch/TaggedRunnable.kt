@@ -46,7 +46,6 @@ import functions.LambdaSupplier
 import io.flutter.embedding.engine.FlutterJNI
 
 import java.lang.ref.WeakReference
-import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 
 import jobs.DelayedJob
@@ -72,6 +71,7 @@ import network.NetworkTypes
 import push.FailureHandler
 import push.TokenRequest
 
+import remote.OnlineStateTracker
 import remote.RemoteClient
 import remote.RemoteStream
 import remote.StreamCallback
@@ -527,20 +527,14 @@ class TaggedRunnable(
             }
 
             26 -> {
-                val obj = payload as io.flutter.plugin.platform.x_2
-                obj.d = null
-                var flag = false
-                if (obj.a == 1) {
-                    flag = true
-                }
+                val tracker = payload as OnlineStateTracker
+                tracker.onlineStateTimer = null
                 Utils.check(
                     "Timer should be canceled if we transitioned to a different state.",
-                    flag
+                    tracker.state == 1
                 )
-                val locale = Locale.ENGLISH
-                val s = "Backend didn't respond within 10 seconds"
-                obj.a("$s\n")
-                obj.d(3)
+                tracker.logClientOfflineWarningIfNecessary("Backend didn't respond within 10 seconds\n")
+                tracker.setAndBroadcastState(3)
                 return
             }
 

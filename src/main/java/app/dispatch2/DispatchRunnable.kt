@@ -206,7 +206,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                     remoteStore.stopStreams()
                     // The state tracker is reset before the streams so the restarted streams begin
                     // from a fresh online state.
-                    remoteStore.stateTracker.e(1)
+                    remoteStore.stateTracker.updateState(1)
                     remoteStore.writeStream.reset()
                     remoteStore.watchStream.reset()
                     remoteStore.startStreams()
@@ -341,14 +341,14 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 // Restarts are skipped when the reachability change agrees with the tracked state
                 // (reachable while state 2, unreachable while state 3), or when the network is
                 // disabled.
-                if ((!isReachable || !StateCodes.matches(tracker.a, 2)) &&
-                    (!status.equals(Reachability.UNREACHABLE) || !StateCodes.matches(tracker.a, 3)) &&
+                if ((!isReachable || !StateCodes.matches(tracker.state, 2)) &&
+                    (!status.equals(Reachability.UNREACHABLE) || !StateCodes.matches(tracker.state, 3)) &&
                     remoteStore.networkEnabled
                 ) {
                     Logger.log(1, "RemoteStore", "Restarting streams for network reachability change.")
                     remoteStore.networkEnabled = false
                     remoteStore.stopStreams()
-                    tracker.e(1)
+                    tracker.updateState(1)
                     remoteStore.writeStream.reset()
                     remoteStore.watchStream.reset()
                     remoteStore.startStreams()

@@ -70,9 +70,9 @@ class FirestoreClientJobsTest {
         val close = runCatching { DispatchRunnable(23, StreamObserver(watch), CallStatus(firestore.ErrorCode.ABORTED)).run() }
         assertTrue(close.exceptionOrNull()!!.message!!.endsWith("server close on non-started stream!"))
         assertEquals(StreamState.Initial, watch.currentState)
-        remote.stateTracker.e(2)
+        remote.stateTracker.updateState(2)
         DispatchRunnable(26, remote, Reachability.REACHABLE).run()
-        remote.stateTracker.e(3)
+        remote.stateTracker.updateState(3)
         DispatchRunnable(26, remote, Reachability.UNREACHABLE).run()
         assertTrue(watch.events.isEmpty() && remote.writeStream.events.isEmpty())
     }
