@@ -48,7 +48,7 @@ import java.util.ArrayList
 import java.util.concurrent.Callable
 import java.util.concurrent.Semaphore
 
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 
 import lists.ListUpdater
 
@@ -160,7 +160,7 @@ class TaskRunnable(
                 }
             }
             4 -> {
-                val value = (payload as t_2).a
+                val value = (payload as Ref.ObjectRef<*>).element
                 (target as ResultSink).deliver(value)
             }
             5 -> {
@@ -210,7 +210,7 @@ class TaskRunnable(
                 }
             }
             11 -> (target as SessionHandler).callback().onResult(payload as CallResult)
-            12 -> (target as SessionHandler).callback().deliver((payload as t_2).a)
+            12 -> (target as SessionHandler).callback().deliver((payload as Ref.ObjectRef<*>).element)
             13 -> (target as SessionHandler).callback().deliver(payload as StateEvent)
             14 -> {
                 val factory = target as PriorityThreadFactory
@@ -259,7 +259,7 @@ class TaskRunnable(
                 }
             }
             17 -> (target as PurchaseHandler).callback().onResult(payload as CallResult)
-            18 -> (target as PurchaseHandler).callback().deliver((payload as t_2).a)
+            18 -> (target as PurchaseHandler).callback().deliver((payload as Ref.ObjectRef<*>).element)
             19 -> (target as PurchaseHandler).callback().deliver(payload as StateEvent)
             20 -> (target as PurchaseHandler).callback().deliver(payload as StatusEvent)
             21 -> {
