@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteProgram
 import app.dispatch2.StoreErrorCode
 import app.dispatch2.StoreException
 import auth.User
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import core.CompositeTask
 import java.net.URLEncoder
 import java.util.concurrent.Callable
@@ -123,12 +123,12 @@ open class SqlitePersistence(context: Context, persistenceKey: Any?, databaseId:
 class MutationQueue(private val persistence: SqlitePersistence, user: User) : CompositeTask() {
     private val uid: String = user.uid ?: ""
 
-    @JvmField var lastStreamToken: m_2? = null
+    @JvmField var lastStreamToken: ByteString? = null
 
     fun start() {
         val tokens = persistence.query("SELECT last_stream_token FROM mutation_queues WHERE uid = ?", uid)
             .rows { it.getBlob(0) }
-        if (tokens.isEmpty()) writeMetadata() else lastStreamToken = tokens[0]?.let { m_2(it) }
+        if (tokens.isEmpty()) writeMetadata() else lastStreamToken = tokens[0]?.let { ByteString.copyFrom(it) }
     }
 
     /** The highest unacknowledged batch id, or -1 when the queue is empty. */
@@ -144,7 +144,7 @@ class MutationQueue(private val persistence: SqlitePersistence, user: User) : Co
         return byId.map { (id, mutations) -> MutationBatch(id, mutations) }
     }
 
-    fun updateStreamToken(token: m_2) {
+    fun updateStreamToken(token: ByteString) {
         lastStreamToken = token
         writeMetadata()
     }

@@ -14,6 +14,7 @@ import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.TaskListenerImpl
+import com.google.protobuf.ByteString
 import com.mapbox.bindgen.Expected
 import com.mapbox.common.BatteryMonitorObserver
 import com.mapbox.common.LifecycleMonitorAndroid
@@ -251,7 +252,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                     }
                 }
             }
-            19 -> (first as LocalStore).mutationQueue.updateStreamToken(second as com.google.protobuf.m_2)
+            19 -> (first as LocalStore).mutationQueue.updateStreamToken(second as ByteString)
             20 -> {
                 val task = second as Runnable
                 val executor = first as SerialExecutor
