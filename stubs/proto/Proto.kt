@@ -1,7 +1,6 @@
 // Stand-in for the Firestore v1 protobuf-lite messages used by aggregation queries.
 package proto
 
-import com.google.android.gms.common.api.internal.L_2
 
 // The builder shared by every message: [b] is the message. No caller changes a message after b()
 // builds it, so e() (copy before a change) has nothing to copy.
@@ -133,5 +132,5 @@ class AggregationResponse(aggregateFields: Map<String, Any?> = emptyMap()) {
 
 /** FirestoreGrpc. */
 object FirestoreService {
-    @JvmField @Volatile var runAggregationQueryMethod: L_2? = null
+    @JvmField @Volatile var runAggregationQueryMethod: rpc.MethodDescriptor? = null
 }

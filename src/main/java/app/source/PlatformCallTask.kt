@@ -13,7 +13,6 @@ import async.TaskQueue
 
 import callbacks.ReplyCallback
 
-import com.google.android.gms.common.api.internal.L_2
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -88,6 +87,7 @@ import proto.FieldReference
 import proto.FirestoreService
 import proto.SumProto
 
+import rpc.MethodDescriptor
 import rpc.MethodType
 
 import transport.Messenger
@@ -455,12 +455,12 @@ class PlatformCallTask : Runnable
                             runAggregationQueryMethod = FirestoreService.runAggregationQueryMethod
                             if (runAggregationQueryMethod == null)
                             {
-                                val tBuilder = L_2.c()
+                                val tBuilder = MethodDescriptor.newBuilder()
                                 // Server streaming: one request may yield several response
                                 // messages.
                                 tBuilder.type = MethodType.SERVER_STREAMING
-                                tBuilder.fullMethodName = L_2.b("google.firestore.v1.Firestore",
-                                                                "RunAggregationQuery")
+                                tBuilder.fullMethodName = MethodDescriptor.generateFullMethodName("google.firestore.v1.Firestore",
+                                                                                                  "RunAggregationQuery")
                                 tBuilder.sampledToLocalTracing = true
                                 val requestTypeOfT = AggregationRequest.defaultInstance()
                                 tBuilder.requestMarshaller = ProtoMarshaller(requestTypeOfT)

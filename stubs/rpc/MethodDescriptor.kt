@@ -1,10 +1,9 @@
-// Stand-in for gRPC's MethodDescriptor (under the obfuscated name L_2) and its builder.
-package com.google.android.gms.common.api.internal
+// Stand-in for gRPC's MethodDescriptor and its builder.
+package rpc
 
 import marshalling.ProtoMarshaller
-import rpc.MethodType
 
-class L_2(
+class MethodDescriptor(
     @JvmField val type: MethodType?,
     @JvmField val fullMethodName: String?,
     @JvmField val sampledToLocalTracing: Boolean,
@@ -18,14 +17,14 @@ class L_2(
         @JvmField var requestMarshaller: ProtoMarshaller? = null
         @JvmField var responseMarshaller: ProtoMarshaller? = null
 
-        fun build(): L_2 = L_2(type, fullMethodName, sampledToLocalTracing, requestMarshaller, responseMarshaller)
+        fun build(): MethodDescriptor = MethodDescriptor(type, fullMethodName, sampledToLocalTracing, requestMarshaller, responseMarshaller)
     }
 
     companion object {
         @JvmStatic
-        fun c(): Builder = Builder()
+        fun newBuilder(): Builder = Builder()
 
         @JvmStatic
-        fun b(fullServiceName: String, methodName: String): String = "$fullServiceName/$methodName"
+        fun generateFullMethodName(fullServiceName: String, methodName: String): String = "$fullServiceName/$methodName"
     }
 }
