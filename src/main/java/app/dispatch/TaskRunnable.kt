@@ -300,7 +300,7 @@ class TaskRunnable(
                 try {
                     // Tasks.await blocks the current thread and throws when called on the main
                     // thread, so these jobs must run on a background executor.
-                    Tasks.await(StorePlugin.instanceFor(args).a())
+                    Tasks.await(StorePlugin.instanceFor(args).clearPersistence())
                     reply.complete(null)
                 } catch (e: Exception) {
                     ErrorReporter.reportError(reply, e)
@@ -310,7 +310,7 @@ class TaskRunnable(
                 val args = target as InstanceArgs
                 val reply = payload as Reply
                 try {
-                    val provider = StorePlugin.instanceFor(args).k
+                    val provider = StorePlugin.instanceFor(args).clientProvider
                     // Only the enqueue happens under the provider lock. The wait below happens
                     // outside it, so other callers are not blocked for the whole operation.
                     val task = synchronized(provider) {
@@ -352,7 +352,7 @@ class TaskRunnable(
                 val args = target as InstanceArgs
                 val reply = payload as Reply
                 try {
-                    Tasks.await(StorePlugin.instanceFor(args).l())
+                    Tasks.await(StorePlugin.instanceFor(args).waitForPendingWrites())
                     reply.complete(null)
                 } catch (e: Exception) {
                     ErrorReporter.reportError(reply, e)
@@ -374,7 +374,7 @@ class TaskRunnable(
                     val firestore = entry.key as FirebaseFirestore
                     // Each instance is awaited in turn, so one failure stops the loop. The
                     // remaining entries are kept and reset() is not reached.
-                    Tasks.await(firestore.j())
+                    Tasks.await(firestore.terminate())
                     val cache = StorePlugin.listeners
                     synchronized(cache) {
                         // Removal is skipped when the key has no entry, so a missing entry is not
@@ -397,7 +397,7 @@ class TaskRunnable(
         val args = target as InstanceArgs
         val reply = payload as Reply
         try {
-            val provider = StorePlugin.instanceFor(args).k
+            val provider = StorePlugin.instanceFor(args).clientProvider
             val task = synchronized(provider) {
                 provider.ensureConfigured()
                 val storeClient = provider.client as StoreClient
@@ -419,7 +419,7 @@ class TaskRunnable(
             val firestore = StorePlugin.instanceFor(args)
             // The map entry is removed only after the awaited call succeeds. On failure, the entry
             // stays and the error goes to the reply.
-            Tasks.await(firestore.j())
+            Tasks.await(firestore.terminate())
             val map = StorePlugin.listeners
             synchronized(map) {
                 if (map.get(firestore) != null) {

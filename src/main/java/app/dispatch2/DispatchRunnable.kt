@@ -87,7 +87,7 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 try {
                     // Clearing persistence can fail with a StoreException, which is passed to the
                     // task instead of being thrown.
-                    SqlitePersistence.clearPersistence(firestore.b, firestore.c, firestore.d)
+                    SqlitePersistence.clearPersistence(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     completion.setResult(null)
                 } catch (e: StoreException) {
                     completion.setException(e)

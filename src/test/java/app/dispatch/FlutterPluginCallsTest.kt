@@ -71,15 +71,15 @@ class FlutterPluginCallsTest {
         val args = InstanceArgs("w", "(default)", getApplication())
         assertNull(replied(28, args))
         val firestore = StorePlugin.instanceFor(args)
-        val client = firestore.k.client!!
+        val client = firestore.clientProvider.client!!
         client.localStore.persistence.execute("INSERT INTO document_mutations (uid, path, batch_id) VALUES (?, ?, ?)", "", "rooms/a", 4)
-        val waiting = firestore.l()
+        val waiting = firestore.waitForPendingWrites()
         Tasks.await(client.queue.enqueue {})
         assertFalse(waiting.isComplete)
         assertSame(waiting, (client.syncEngine.pendingWrites[4]!!.single() as TaskCompletionSource<*>).task)
         val file = getApplication().getDatabasePath(SqlitePersistence.databaseName("w", "(default)"))
         assertTrue(file.exists())
-        firestore.j()
+        firestore.terminate()
         assertNull(replied(23, args))
         assertFalse(file.exists())
     }
@@ -105,7 +105,7 @@ class FlutterPluginCallsTest {
         assertEquals("ApiKey must be set.", failure(init("app2", OptionsMessage("", "id"))))
         assertEquals("FirebaseApp with name nope doesn't exist.", failure(pooled<Void?> { TaskRunnable(22, "nope", it) }))
         val args = InstanceArgs("f", "(default)", getApplication())
-        StorePlugin.instanceFor(args).apply { l() }.j()
+        StorePlugin.instanceFor(args).apply { waitForPendingWrites() }.terminate()
         assertEquals("The client has already been terminated", replied(28, args)?.message)
         RegistryPlugin.instances["p"] = 1
         val plugin = RegistryPlugin().apply { disposeFailure = IllegalStateException("boom") }

@@ -9,12 +9,11 @@ import com.google.android.gms.tasks.Tasks
 import firestore.FirestoreQuery
 import scheduling.WorkQueue
 
-// b: app context, c: database id, d: persistence key, k: client provider.
 class FirebaseFirestore(
-    @JvmField val b: Any?,
-    @JvmField val c: Any?,
-    @JvmField val d: Any?,
-    @JvmField val k: ClientProvider,
+    @JvmField val context: Any?,
+    @JvmField val databaseId: Any?,
+    @JvmField val persistenceKey: Any?,
+    @JvmField val clientProvider: ClientProvider,
 ) {
     /** Queries loaded from bundles, by name. */
     @JvmField val namedQueries = HashMap<String, FirestoreQuery>()
@@ -29,25 +28,25 @@ class FirebaseFirestore(
         Tasks.forResult(synchronized(namedQueries) { namedQueries[name] })
 
     /** Clears the local persistence (DispatchRunnable 0); it needs no client, so it starts none. */
-    fun a(): Task<Void?> {
+    fun clearPersistence(): Task<Void?> {
         val source = TaskCompletionSource<Void?>()
         queue.executor.execute(DispatchRunnable(0, this, source))
         return source.task
     }
 
     /** Shuts the instance down, and its client if one was configured. */
-    fun j(): Task<Void?> {
+    fun terminate(): Task<Void?> {
         terminated = true
-        synchronized(k) { k.client?.terminate() }
+        synchronized(clientProvider) { clientProvider.client?.terminate() }
         return Tasks.forResult(null)
     }
 
     /** Waits for the pending writes (DispatchRunnable 12) on the client's queue. */
-    fun l(): Task<Void?> {
+    fun waitForPendingWrites(): Task<Void?> {
         val source = TaskCompletionSource<Void?>()
-        synchronized(k) {
-            k.ensureConfigured()
-            val client = k.client!!
+        synchronized(clientProvider) {
+            clientProvider.ensureConfigured()
+            val client = clientProvider.client!!
             client.verifyNotTerminated()
             client.queue.enqueue(DispatchRunnable(12, client, source))
         }
