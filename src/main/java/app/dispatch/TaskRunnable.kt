@@ -317,7 +317,7 @@ class TaskRunnable(
                         provider.ensureConfigured()
                         val storeClient = provider.client as StoreClient
                         storeClient.verifyNotTerminated()
-                        // Operation code 2 here, where clearPersistence uses 1. Both follow the
+                        // Operation code 2 here, where disableNetwork uses 1. Both follow the
                         // same configure, check and enqueue order.
                         val operation = ClientOperation(storeClient, 2)
                         storeClient.queue.enqueue(operation)
@@ -347,7 +347,7 @@ class TaskRunnable(
             // taskId 26 and 27 are split into their own methods but follow the same pattern as the
             // inline cases.
             26 -> terminateAll()
-            27 -> clearPersistence()
+            27 -> disableNetwork()
             28 -> {
                 val args = target as InstanceArgs
                 val reply = payload as Reply
@@ -358,7 +358,7 @@ class TaskRunnable(
                     ErrorReporter.reportError(reply, e)
                 }
             }
-            else -> configureSettings()
+            else -> terminate()
         }
     }
 
@@ -393,7 +393,7 @@ class TaskRunnable(
         }
     }
 
-    private fun clearPersistence() {
+    private fun disableNetwork() {
         val args = target as InstanceArgs
         val reply = payload as Reply
         try {
@@ -412,7 +412,7 @@ class TaskRunnable(
         }
     }
 
-    private fun configureSettings() {
+    private fun terminate() {
         val args = target as InstanceArgs
         val reply = payload as Reply
         try {
