@@ -59,8 +59,6 @@ import org.json.JSONObject
 
 import purchase.PurchaseHandler
 
-import registry.AppRegistry
-
 import reply.ForwardingResult
 
 import session.SessionHandler
@@ -264,7 +262,6 @@ class TaskRunnable(
             20 -> (target as PurchaseHandler).callback().deliver(payload as StatusEvent)
             21 -> {
                 val completion = payload as TaskCompletionSource<Void?>
-                val instances = RegistryPlugin.instances
                 val plugin = target as RegistryPlugin
                 try {
                     plugin.dispose()
@@ -279,7 +276,6 @@ class TaskRunnable(
             22 -> {
                 val appName = target as String
                 val completion = payload as TaskCompletionSource<Void?>
-                val registry = AppRegistry.instances
                 try {
                     val app = AppHandle.byName(appName)
                     try {
@@ -331,7 +327,6 @@ class TaskRunnable(
             25 -> {
                 val enabled = target as Boolean
                 val reply = payload as Reply
-                val listeners = StorePlugin.listeners
                 try {
                     if (enabled) {
                         // true maps to level 1 and false to level 2.
@@ -365,7 +360,6 @@ class TaskRunnable(
     private fun terminateAll() {
         val plugin = target as StorePlugin
         val completion = payload as TaskCompletionSource<Void?>
-        val map = StorePlugin.listeners
         try {
             val instances = StorePlugin.listeners
             synchronized(instances) {
