@@ -16,14 +16,4 @@ class Registry {
     fun finish() {
         finished = true
     }
-
-    companion object {
-        @JvmField
-        val entries: MutableMap<Any?, Registry> = HashMap()
-    }
-}
-
-object RegistryIndex {
-    @JvmField
-    val byId: MutableMap<Any?, Any?> = HashMap()
 }

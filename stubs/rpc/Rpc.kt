@@ -3,7 +3,6 @@ package rpc
 
 import firestore.ErrorCode
 import firestorecore.GrpcCallProvider
-import java.util.BitSet
 import java.util.Locale
 
 class CallStatus(@JvmField val code: ErrorCode, @JvmField val description: String? = null) {
@@ -13,16 +12,6 @@ class CallStatus(@JvmField val code: ErrorCode, @JvmField val description: Strin
 
     companion object {
         @JvmField val OK = CallStatus(ErrorCode.OK)
-    }
-}
-
-object HeaderChars {
-    @JvmField val allowed: BitSet = BitSet(128).apply {
-        set('-'.code)
-        set('_'.code)
-        set('.'.code)
-        set('0'.code, '9'.code + 1)
-        set('a'.code, 'z'.code + 1)
     }
 }
 

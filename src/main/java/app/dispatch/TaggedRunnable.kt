@@ -264,7 +264,6 @@ class TaggedRunnable(
             17 -> {
                 val operation = payload as CompositeTask
                 val client = operation.source as RemoteClient
-                client.javaClass
                 val callback = Transaction(client.datastore)
 
                 val applied = operation.queue as WorkQueue
@@ -303,9 +302,7 @@ class TaggedRunnable(
                     // so every beginSection is paired with an endSection even when a step throws.
                     val outcome = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val creator = task.providerHelper
                         val ctx = task.context
-                        creator.javaClass
                         val arr = arrayOf(logic)
                         val obj = TypefaceFactory.impl
                         Trace.beginSection(TraceNames.sectionName("TypefaceCompat.createFromFontInfo"))

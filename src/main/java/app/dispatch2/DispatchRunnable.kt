@@ -50,7 +50,6 @@ import mutation.MutationBatch
 import network.NetworkStateCallback
 import observers.StreamObserver
 import registry.Registry
-import registry.RegistryIndex
 import remote.ConnectivityReceiver
 import remote.HeaderWhitelist
 import remote.Reachability
@@ -59,7 +58,6 @@ import remote.ServerStream
 import remote.StreamState
 import replies.ReplyHandler
 import rpc.CallStatus
-import rpc.HeaderChars
 import rpc.HeaderKey
 import rpc.Headers
 import scheduling.Lockable
@@ -98,9 +96,6 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                 hub.dispatcher.post(second as Event)
             }
             2 -> {
-                // Static state is read before completing, as in the original flow
-                val entries = Registry.entries
-                val byId = RegistryIndex.byId
                 Checks.ensureInitialized()
                 (second as TaskCompletionSource<Any?>).setResult(null)
                 (first as Registry).finish()
@@ -300,7 +295,6 @@ class DispatchRunnable(val kind: Int, val first: Any?, val second: Any?) : Runna
                         // match ignores case.
                         if (HeaderWhitelist.loggedHeaders.contains(s.lowercase(Locale.ENGLISH))) {
                             val marshaller = Headers.asciiMarshaller
-                            val allowed = HeaderChars.allowed
                             map.put(s, headers.get(HeaderKey(s, marshaller)) as String?)
                         }
                     }

@@ -53,8 +53,6 @@ class SharedHelper : FailureHandler, GcSettings, androidx.lifecycle.V_2, Summary
         // instance.
         PlatformChannel(messenger, "flutter/deferredcomponent", StandardCodec.INSTANCE, null).setHandler(c)
         Injector.instance()
-
-        HashMap<Any?, Any?>()
     }
 
     override fun a(type: Class<*>): androidx.lifecycle.S_2 {
