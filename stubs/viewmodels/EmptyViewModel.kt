@@ -1,6 +1,6 @@
 // Stand-in for a view model with no state (androidx.lifecycle glue).
 package viewmodels
 
-import androidx.lifecycle.S_2
+import androidx.lifecycle.ViewModel
 
-class EmptyViewModel : S_2()
+class EmptyViewModel : ViewModel()

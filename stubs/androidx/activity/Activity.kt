@@ -1,7 +1,7 @@
-// Stand-in for androidx.activity internals (obfuscated classes).
+// Stand-in for androidx.activity internals (the fully-drawn report executor and an obfuscated class).
 package androidx.activity
 
-open class m_2(@JvmField var b: Runnable? = null)
+open class ReportFullyDrawnExecutorImpl(@JvmField var currentRunnable: Runnable? = null)
 
 open class o_2(@JvmField var pending: Runnable? = null) {
     companion object {

@@ -43,10 +43,10 @@ open class ProcessLifecycleOwner {
     val registry: LifecycleRegistry = LifecycleRegistry()
 }
 
-/** View-model base. */
-abstract class S_2
+abstract class ViewModel
 
-/** View-model factory. */
-interface V_2 {
-    fun a(type: Class<*>): S_2
+class ViewModelProvider {
+    interface Factory {
+        fun create(type: Class<*>): ViewModel
+    }
 }

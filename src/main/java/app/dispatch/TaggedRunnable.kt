@@ -3,6 +3,7 @@ package app.dispatch
 import android.net.ConnectivityManager
 import android.os.Trace
 
+import androidx.activity.ReportFullyDrawnExecutorImpl
 import androidx.activity.o_2
 import androidx.fragment.app.B_2
 import androidx.lifecycle.Lifecycle
@@ -212,11 +213,11 @@ class TaggedRunnable(
             }
 
             11 -> {
-                val bundle = payload as androidx.activity.m_2
-                val runnable = bundle.b
+                val executor = payload as ReportFullyDrawnExecutorImpl
+                val runnable = executor.currentRunnable
                 if (runnable != null) {
                     runnable.run()
-                    bundle.b = null
+                    executor.currentRunnable = null
                 }
                 return
             }

@@ -3,6 +3,8 @@ package app.dispatch2
 import android.content.Context
 import android.text.TextUtils
 import android.util.Base64
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
@@ -27,7 +29,7 @@ import prefs.SummaryProvider
 import text.WrappedText
 import viewmodels.EmptyViewModel
 
-class SharedHelper : FailureHandler, GcSettings, androidx.lifecycle.V_2, SummaryProvider, VersionPolicy {
+class SharedHelper : FailureHandler, GcSettings, ViewModelProvider.Factory, SummaryProvider, VersionPolicy {
     val kind: Int
 
     companion object {
@@ -55,7 +57,7 @@ class SharedHelper : FailureHandler, GcSettings, androidx.lifecycle.V_2, Summary
         Injector.instance()
     }
 
-    override fun a(type: Class<*>): androidx.lifecycle.S_2 {
+    override fun create(type: Class<*>): ViewModel {
         return EmptyViewModel()
     }
 
