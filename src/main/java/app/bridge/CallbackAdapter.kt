@@ -155,18 +155,18 @@ class CallbackAdapter(
                     val authProvider = connection.authProvider
                     val idTokenListener = connection.idTokenListener
                     val auth = authProvider as FirebaseAuth
-                    val listeners = auth.d
+                    val listeners = auth.idTokenListeners
                     listeners.add(idTokenListener)
                     val refreshController: RefreshController =
                         synchronized(auth) {
                             // The RefreshController is created lazily once per auth instance under
                             // its lock; the app must be non-null or Preconditions throws.
-                            if (auth.x == null) {
-                                val app = auth.a
+                            if (auth.refreshController == null) {
+                                val app = auth.app
                                 Preconditions.checkNotNull(app)
-                                auth.x = RefreshController(app)
+                                auth.refreshController = RefreshController(app)
                             }
-                            auth.x
+                            auth.refreshController
                         }
                     // The controller is told the new listener count after adding, so it can start
                     // refreshing once someone listens.
@@ -221,7 +221,7 @@ class CallbackAdapter(
                             val sessionId = session.id
                             // The session id must be non-empty for either assertion type.
                             Preconditions.checkNotEmpty(sessionId)
-                            auth.e.zza(auth.a, user, assertion, sessionId, AuthResultCallback(auth))
+                            auth.apiClient.zza(auth.app, user, assertion, sessionId, AuthResultCallback(auth))
                         } else {
                             // Only phone and TOTP assertions are accepted; other types throw
                             // IllegalArgumentException.
@@ -233,7 +233,7 @@ class CallbackAdapter(
                             }
                             val sessionId = session.id
                             Preconditions.checkNotEmpty(sessionId)
-                            auth.e.zza(auth.a, user, assertion, sessionId, auth.k, AuthResultCallback(auth))
+                            auth.apiClient.zza(auth.app, user, assertion, sessionId, auth.tenantId, AuthResultCallback(auth))
                         }
                     task
                         .continueWithTask(ResolverContinuation(resolver, 2))

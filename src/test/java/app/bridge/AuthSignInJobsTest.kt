@@ -39,7 +39,7 @@ class AuthSignInJobsTest {
     @Test fun phoneCredentialResolvesToSuccessReply() {
         val reply = resolve("s-1", "r", PhoneCredentialMessage("v-1", "123456"), null) as List<*>
         val result = reply.single() as SignInResult
-        assertEquals(listOf(result), auth.e.requests)
+        assertEquals(listOf(result), auth.apiClient.requests)
         assertEquals("user-1", result.user)
         assertEquals("s-1", result.sessionId)
         assertEquals("123456", (result.assertion as AuthCredentialPhoneAssertion).credential.smsCode)
@@ -50,29 +50,29 @@ class AuthSignInJobsTest {
 
         val totp = AuthCredentialTotpAssertion()
         MultiFactorRegistry.assertions["t"] = totp
-        auth.k = "tenant"
+        auth.tenantId = "tenant"
         val result = (resolve("s-2", "r", null, "t") as List<*>).single() as SignInResult
         assertSame(totp, result.assertion)
         assertEquals("s-2" to "tenant", result.sessionId to result.tenantId)
 
-        auth.e.requests.clear()
+        auth.apiClient.requests.clear()
         assertThrows(IllegalArgumentException::class.java) { resolve("", "r", null, "t") }
         assertThrows(NullPointerException::class.java) { resolve("s", "r", null, "none") }
         MultiFactorRegistry.assertions["o"] = object : AuthAssertion() {}
         assertTrue(assertThrows(IllegalArgumentException::class.java) { resolve("s", "r", null, "o") }.message!!.startsWith("multiFactorAssertion must be either"))
-        assertTrue(auth.e.requests.isEmpty())
+        assertTrue(auth.apiClient.requests.isEmpty())
     }
 
     @Test fun providerReadyWiresListenerAndCountsController() {
         val first = AuthCredentialsProvider()
         val second = AuthCredentialsProvider()
         CallbackAdapter(first, 12).onProviderReady { auth }
-        val controller = auth.x
+        val controller = auth.refreshController
         CallbackAdapter(second, 12).onProviderReady { auth }
         assertSame(auth, first.authProvider)
         assertEquals(1, first.tokenCounter)
-        assertEquals(listOf(first.idTokenListener, second.idTokenListener), auth.d)
-        assertSame(controller, auth.x)
+        assertEquals(listOf(first.idTokenListener, second.idTokenListener), auth.idTokenListeners)
+        assertSame(controller, auth.refreshController)
         assertEquals(2, controller.listenerCount)
         assertThrows(NullPointerException::class.java) {
             CallbackAdapter(AuthCredentialsProvider(), 12).onProviderReady { FirebaseAuth(null) }

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Auth SDK's FirebaseAuth (not served by any reachable registry); Java so that field x has a platform type.
+// Stand-in for the Firebase Auth SDK's FirebaseAuth (not served by any reachable registry); Java so that refreshController has a platform type.
 package com.google.firebase.auth;
 
 import appcore.AppHandle;
@@ -13,14 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FirebaseAuth implements AuthInstance {
     private static final Map<AppHandle, FirebaseAuth> instances = new HashMap<>();
 
-    public final AppHandle a;
-    public final List<Object> d = new CopyOnWriteArrayList<>();
-    public final AuthApiClient e = new AuthApiClient();
-    public String k;
-    public RefreshController x;
+    public final AppHandle app;
+    public final List<Object> idTokenListeners = new CopyOnWriteArrayList<>();
+    public final AuthApiClient apiClient = new AuthApiClient();
+    public String tenantId;
+    public RefreshController refreshController;
 
     public FirebaseAuth(AppHandle app) {
-        this.a = app;
+        this.app = app;
     }
 
     public static FirebaseAuth getInstance(AppHandle app) {
