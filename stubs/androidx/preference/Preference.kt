@@ -5,7 +5,7 @@ import android.content.Context
 
 open class Preference(context: Context) {
     @JvmField
-    val a: Context = context
+    val context: Context = context
 }
 
 open class EditTextPreference(context: Context) : Preference(context) {

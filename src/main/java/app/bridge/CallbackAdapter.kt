@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
+import android.view.ContentInfo
+import android.view.inputmethod.InputConnection
 import appcheck.AppCheckManager
 import appcheck.TokenChangeEvent
 import appcheck.TokenState
@@ -275,8 +277,8 @@ class CallbackAdapter(
         val sdk = Build.VERSION.SDK_INT
         var committed = false
         var extras = opts
-        // Flag 1 asks for a read permission grant on the content URI.
-        if (sdk >= 25 && (flags and 1) != 0) {
+        // This flag asks for a read permission grant on the content URI.
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (inputContent.impl as ContentInfoImpl).requestPermission()
             } catch (e: Exception) {
@@ -298,14 +300,14 @@ class CallbackAdapter(
         val data = ClipData(info.description, ClipData.Item(info.contentUri()))
         val builder: ContentBuilder
         // From SDK 31 the platform builder is used; earlier versions fill the legacy builder's
-        // fields directly. Source 2 is used in both paths.
-        if (sdk >= 31) {
-            builder = ClipContentBuilder(data, 2)
+        // fields directly. The input-method source is used in both paths.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = ClipContentBuilder(data, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val legacy = ContentBuilderLegacy()
             builder = legacy
             legacy.clip = data
-            legacy.source = 2
+            legacy.source = ContentInfo.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(info.linkUri())
         builder.setExtras(extras)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import channels.PlatformChannel
 import channels.StandardCodec
 import com.google.firebase.components.ComponentRegistrar
+import com.ronaldodev.medintime.R
 import components.ComponentSpec
 import engine.EngineMessenger
 import factories.ComponentFactory
@@ -70,8 +71,8 @@ class SharedHelper : FailureHandler, GcSettings, ViewModelProvider.Factory, Summ
         objectOutputStream.writeObject(list)
         objectOutputStream.flush()
 
-        // Flag 0 is Base64.DEFAULT, which adds line breaks to long output.
-        return Base64.encodeToString(b.toByteArray(), 0)
+        // Base64.DEFAULT adds line breaks to long output.
+        return Base64.encodeToString(b.toByteArray(), Base64.DEFAULT)
     }
 
     /**
@@ -124,7 +125,7 @@ class SharedHelper : FailureHandler, GcSettings, ViewModelProvider.Factory, Summ
         preference as EditTextPreference
 
         // The string resource stands in until the preference holds text.
-        return if (TextUtils.isEmpty(preference.text)) preference.a.getString(2131755116) else
+        return if (TextUtils.isEmpty(preference.text)) preference.context.getString(R.string.not_set) else
             preference.text
     }
 

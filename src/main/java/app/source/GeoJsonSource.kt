@@ -2,6 +2,7 @@ package app.source
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Process
 import android.util.Log
 
 import com.mapbox.geojson.FeatureCollection
@@ -18,7 +19,7 @@ class GeoJsonSource(options: SourceOptions) : StyleSource(options.sourceId)
     {
         // One parser thread, started when the companion is first used, is shared by every source,
         // so their data updates run one at a time.
-        val parserThread = HandlerThread("GEOJSON_PARSER", 0).apply { start() }
+        val parserThread = HandlerThread("GEOJSON_PARSER", Process.THREAD_PRIORITY_DEFAULT).apply { start() }
     }
 
     val workerHandler: Lazy<Handler>
