@@ -1,13 +1,12 @@
 // Stand-in for the Firestore v1 protobuf-lite messages used by aggregation queries.
 package proto
 
+// The builder shared by every message: [instance] is the message. No caller changes a message after
+// build(), so copyOnWrite() (copy before a change) has nothing to copy.
+class ProtoBuilder(@JvmField val instance: Any) {
+    fun copyOnWrite() {}
 
-// The builder shared by every message: [b] is the message. No caller changes a message after b()
-// builds it, so e() (copy before a change) has nothing to copy.
-class ProtoBuilder(@JvmField val b: Any) {
-    fun e() {}
-
-    fun b(): Any = b
+    fun build(): Any = instance
 }
 
 class FieldReference {

@@ -323,40 +323,40 @@ class PlatformCallTask : Runnable
             6 ->
             {
                 val self = receiver as CoreClient
-                val callback = dataArg as CoreQuery
-                val outputEvents = idArg as AggregateFieldList
+                val query = dataArg as CoreQuery
+                val aggregateFields = idArg as AggregateFieldList
                 val result = extraArg as TaskCompletionSource<*>
 
-                val client = self.syncEngine
-                val settings = client.remoteStore
+                val syncEngine = self.syncEngine
+                val remoteStore = syncEngine.remoteStore
 
                 val task: Task<*>
                 // Without network the aggregation fails at once with UNAVAILABLE, and nothing is
                 // built or sent.
-                if (settings.canUseNetwork)
+                if (remoteStore.canUseNetwork)
                 {
-                    val rpcContext = settings.datastore
-                    val firestore = rpcContext.serializer
+                    val datastore = remoteStore.datastore
+                    val serializer = datastore.serializer
 
                     // The target is built once per query under the query's lock, so concurrent
                     // aggregations reuse the same memoized target.
-                    val target = synchronized(callback) {
-                        if (callback.memoizedTarget == null)
+                    val target = synchronized(query) {
+                        if (query.memoizedTarget == null)
                         {
-                            callback.memoizedTarget = callback.toTarget(callback.orderBy)
+                            query.memoizedTarget = query.toTarget(query.orderBy)
                         }
-                        callback.memoizedTarget
+                        query.memoizedTarget
                     }
 
-                    val query = firestore.encodeQueryTarget(target)
+                    val queryTarget = serializer.encodeQueryTarget(target)
 
                     // Maps each generated wire alias back to the caller's alias. The map is handed
                     // to the continuation that turns responses into results.
                     val alias = HashMap<String, String>()
                     val protoAggregations = AggregationQuery.newBuilder()
-                    val structured = query.structuredQuery()
-                    protoAggregations.e()
-                    AggregationQuery.setStructuredQuery(protoAggregations.b as AggregationQuery, structured)
+                    val structured = queryTarget.structuredQuery()
+                    protoAggregations.copyOnWrite()
+                    AggregationQuery.setStructuredQuery(protoAggregations.instance as AggregationQuery, structured)
 
                     var index = 1
                     val fields = ArrayList<Any>()
@@ -369,7 +369,7 @@ class PlatformCallTask : Runnable
 
                     val aliased = HashSet<String>()
 
-                    for (aggregation in outputEvents as ArrayList<AggregationSpec>)
+                    for (aggregation in aggregateFields as ArrayList<AggregationSpec>)
                     {
                         // A repeated caller alias is skipped before a number is drawn, so
                         // numbering stays gap-free. Example: aliases total, mean, total give
@@ -386,36 +386,36 @@ class PlatformCallTask : Runnable
                         val aggregate = AggregationProto.newBuilder()
                         // A field reference is built for every spec, though only sum and average
                         // attach it.
-                        val structuredAggregationQuery = FieldReference.newBuilder()
+                        val fieldReference = FieldReference.newBuilder()
                         val fieldPath = aggregation.fieldPath()
-                        structuredAggregationQuery.e()
-                        FieldReference.setFieldPath(structuredAggregationQuery.b as FieldReference, fieldPath)
+                        fieldReference.copyOnWrite()
+                        FieldReference.setFieldPath(fieldReference.instance as FieldReference, fieldPath)
 
-                        val structure = structuredAggregationQuery.b() as FieldReference
+                        val field = fieldReference.build() as FieldReference
 
                         if (aggregation is CountAggregate)
                         {
                             val count = CountProto.defaultInstance()
-                            aggregate.e()
-                            AggregationProto.setCount(aggregate.b as AggregationProto, count)
+                            aggregate.copyOnWrite()
+                            AggregationProto.setCount(aggregate.instance as AggregationProto, count)
                         }
                         else if (aggregation is SumAggregate)
                         {
                             val sumBuilder = SumProto.newBuilder()
-                            sumBuilder.e()
-                            SumProto.setField(sumBuilder.b as SumProto, structure)
-                            val sum = sumBuilder.b() as SumProto
-                            aggregate.e()
-                            AggregationProto.setSum(aggregate.b as AggregationProto, sum)
+                            sumBuilder.copyOnWrite()
+                            SumProto.setField(sumBuilder.instance as SumProto, field)
+                            val sum = sumBuilder.build() as SumProto
+                            aggregate.copyOnWrite()
+                            AggregationProto.setSum(aggregate.instance as AggregationProto, sum)
                         }
                         else if (aggregation is AverageAggregate)
                         {
                             val avg = AverageProto.newBuilder()
-                            avg.e()
-                            AverageProto.setField(avg.b as AverageProto, structure)
-                            val average = avg.b() as AverageProto
-                            aggregate.e()
-                            AggregationProto.setAvg(aggregate.b as AggregationProto, average)
+                            avg.copyOnWrite()
+                            AverageProto.setField(avg.instance as AverageProto, field)
+                            val average = avg.build() as AverageProto
+                            aggregate.copyOnWrite()
+                            AggregationProto.setAvg(aggregate.instance as AggregationProto, average)
                         }
                         else
                         {
@@ -425,23 +425,23 @@ class PlatformCallTask : Runnable
 
                         // The wire alias, not the caller's alias, is sent. Results are mapped back
                         // through the alias map.
-                        aggregate.e()
-                        AggregationProto.setAlias(aggregate.b as AggregationProto, nextAlias)
-                        fields.add(aggregate.b() as AggregationProto)
+                        aggregate.copyOnWrite()
+                        AggregationProto.setAlias(aggregate.instance as AggregationProto, nextAlias)
+                        fields.add(aggregate.build() as AggregationProto)
                     }
 
-                    protoAggregations.e()
-                    AggregationQuery.addAllAggregations(protoAggregations.b as AggregationQuery, fields)
+                    protoAggregations.copyOnWrite()
+                    AggregationQuery.addAllAggregations(protoAggregations.instance as AggregationQuery, fields)
 
-                    val structuredQuery = protoAggregations.b() as AggregationQuery
+                    val aggregationQuery = protoAggregations.build() as AggregationQuery
                     val builder = AggregationRequest.newBuilder()
-                    val parent = query.parent()
-                    builder.e()
-                    AggregationRequest.setParent(builder.b as AggregationRequest, parent)
-                    builder.e()
-                    AggregationRequest.setStructuredAggregationQuery(builder.b as AggregationRequest, structuredQuery)
+                    val parent = queryTarget.parent()
+                    builder.copyOnWrite()
+                    AggregationRequest.setParent(builder.instance as AggregationRequest, parent)
+                    builder.copyOnWrite()
+                    AggregationRequest.setStructuredAggregationQuery(builder.instance as AggregationRequest, aggregationQuery)
 
-                    val channel = rpcContext.channel
+                    val channel = datastore.channel
 
                     // The method descriptor is built once and cached.
                     var runAggregationQueryMethod = FirestoreService.runAggregationQueryMethod
@@ -455,24 +455,24 @@ class PlatformCallTask : Runnable
                             runAggregationQueryMethod = FirestoreService.runAggregationQueryMethod
                             if (runAggregationQueryMethod == null)
                             {
-                                val tBuilder = MethodDescriptor.newBuilder()
+                                val methodBuilder = MethodDescriptor.newBuilder()
                                 // Server streaming: one request may yield several response
                                 // messages.
-                                tBuilder.type = MethodType.SERVER_STREAMING
-                                tBuilder.fullMethodName = MethodDescriptor.generateFullMethodName("google.firestore.v1.Firestore",
-                                                                                                  "RunAggregationQuery")
-                                tBuilder.sampledToLocalTracing = true
+                                methodBuilder.type = MethodType.SERVER_STREAMING
+                                methodBuilder.fullMethodName = MethodDescriptor.generateFullMethodName("google.firestore.v1.Firestore",
+                                                                                                       "RunAggregationQuery")
+                                methodBuilder.sampledToLocalTracing = true
                                 val requestTypeOfT = AggregationRequest.defaultInstance()
-                                tBuilder.requestMarshaller = ProtoMarshaller(requestTypeOfT)
+                                methodBuilder.requestMarshaller = ProtoMarshaller(requestTypeOfT)
                                 val responseTypeOfT = AggregationResponse.defaultInstance()
-                                tBuilder.responseMarshaller = ProtoMarshaller(responseTypeOfT)
-                                runAggregationQueryMethod = tBuilder.build()
+                                methodBuilder.responseMarshaller = ProtoMarshaller(responseTypeOfT)
+                                runAggregationQueryMethod = methodBuilder.build()
                                 FirestoreService.runAggregationQueryMethod = runAggregationQueryMethod
                             }
                         }
                     }
 
-                    val request = builder.b() as AggregationRequest
+                    val request = builder.build() as AggregationRequest
 
                     val responses = TaskCompletionSource<Any?>()
                     // The call starts only after the channel task completes, on the call
@@ -489,7 +489,7 @@ class PlatformCallTask : Runnable
                             channel.asyncQueue.executor,
                             v_2(channel, responses, request))
                     // Response handling runs on the worker queue executor with the alias map.
-                    task = responses.task.continueWith(rpcContext.workerQueue.executor, TaskContinuation(15, rpcContext, alias))
+                    task = responses.task.continueWith(datastore.workerQueue.executor, TaskContinuation(15, datastore, alias))
                 }
                 else
                 {
