@@ -265,66 +265,63 @@ class TaggedRunnable(
             17 -> {
                 val operation = payload as CompositeTask
                 val client = operation.source as RemoteClient
-                val callback = Transaction(client.datastore)
+                val transaction = Transaction(client.datastore)
 
-                val applied = operation.queue as WorkQueue
-                val applyMethod = operation.function as Transform
-                val apply = applyMethod.apply(callback)
-                val future = apply as Task<Any?>
+                val queue = operation.queue as WorkQueue
+                val updateFunction = operation.function as Transform
+                val future = updateFunction.apply(transaction) as Task<Any?>
 
                 future.addOnCompleteListener(
-                    applied.executor,
-                    TaggedListener(7, operation, callback)
+                    queue.executor,
+                    TaggedListener(7, operation, transaction)
                 )
                 return
             }
 
             18 -> {
                 val task = payload as FontMetadataLoader
-                val taskLock = task.lock
-                synchronized(taskLock) {
-                    val pending = task.callback
-                    if (pending == null) {
+                synchronized(task.lock) {
+                    if (task.callback == null) {
                         return
                     }
                 }
                 try {
-                    val logic = task.fetchFont()
-                    val res = logic.resultCode
+                    val font = task.fetchFont()
+                    val resultCode = font.resultCode
                     // A result code of 2 only takes and releases the lock before the code is
                     // checked against 0, so it still ends up thrown as a failure below.
-                    if (res == 2) {
+                    if (resultCode == 2) {
                         synchronized(task.lock) {}
                     }
-                    if (res != 0) {
-                        throw RuntimeException("fetchFonts result is not OK. ($res)")
+                    if (resultCode != 0) {
+                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
                     // The outer trace section opened here is closed in the finally at the bottom,
                     // so every beginSection is paired with an endSection even when a step throws.
                     val outcome = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val ctx = task.context
-                        val arr = arrayOf(logic)
-                        val obj = TypefaceFactory.impl
+                        val fonts = arrayOf(font)
+                        val factory = TypefaceFactory.impl
                         Trace.beginSection(TraceNames.sectionName("TypefaceCompat.createFromFontInfo"))
-                        val id = 0
+                        val style = 0
                         // The inner trace section is closed as soon as createFromFontInfo returns
                         // or throws, before the font file is mapped.
-                        val resources = try {
-                            obj.createFromFontInfo(ctx, arr, id)
+                        val typeface = try {
+                            factory.createFromFontInfo(ctx, fonts, style)
                         } finally {
                             Trace.endSection()
                         }
-                        val buffer = BufferMapper.mapFile(task.context, logic.uri)
+                        val buffer = BufferMapper.mapFile(task.context, font.uri)
                         // A null typeface or an unmapped buffer both count as a failure and go to
                         // onFailed through the catch below.
-                        if (buffer == null || resources == null) {
+                        if (buffer == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
                             val repo = Utils.readMetadata(buffer)
-                            Composite(resources, repo)
+                            Composite(typeface, repo)
                         } finally {
                             Trace.endSection()
                         }
@@ -356,53 +353,52 @@ class TaggedRunnable(
 
             19 -> {
                 val job = payload as DelayedJob
-                val op = job.owner as Backfiller
-                val builder = arrayOfNulls<Any>(1)
-                val query = op.persistence
-                val taskType = TaskAdapter(op, 0)
-                val result = query.runTransaction("Backfill Indexes", taskType)
-                builder[0] = result as Int
-                Logger.log(1, "IndexBackfiller", "Documents written: %s", *builder)
+                val backfiller = job.owner as Backfiller
+                val args = arrayOfNulls<Any>(1)
+                val persistence = backfiller.persistence
+                val backfillTask = TaskAdapter(backfiller, 0)
+                val result = persistence.runTransaction("Backfill Indexes", backfillTask)
+                args[0] = result as Int
+                Logger.log(1, "IndexBackfiller", "Documents written: %s", *args)
                 val delay = Backfiller.delayMs
-                val et = TimerKind.INDEX_BACKFILL
-                job.current = (job.source as WorkQueue).enqueueAfterDelay(et, delay, TaggedRunnable(job, 19))
+                val timerKind = TimerKind.INDEX_BACKFILL
+                job.current = (job.source as WorkQueue).enqueueAfterDelay(timerKind, delay, TaggedRunnable(job, 19))
                 return
             }
 
             20 -> {
-                val p = payload as GarbageCollectionScheduler
-                val collector = p.collector as GarbageCollector
-                val params = p.settings as GcSettings
+                val scheduler = payload as GarbageCollectionScheduler
+                val collector = scheduler.collector as GarbageCollector
+                val settings = scheduler.settings as GcSettings
                 collector.persistence.runTransaction(
                     "Collect garbage",
                     LambdaSupplier(
                         10,
                         collector,
-                        params
+                        settings
                     )
                 )
-                p.hasRun = true
-                val queue = p.queue as WorkQueue
-                val gap = TimerKind.GARBAGE_COLLECTION
-                p.gcTask = queue.enqueueAfterDelay(gap, GcSettings.delayMs, TaggedRunnable(p, 20))
+                scheduler.hasRun = true
+                val queue = scheduler.queue as WorkQueue
+                val timerKind = TimerKind.GARBAGE_COLLECTION
+                scheduler.gcTask = queue.enqueueAfterDelay(timerKind, GcSettings.delayMs, TaggedRunnable(scheduler, 20))
                 return
             }
 
             21 -> {
-                val arr = arrayOf<Boolean>(false)
+                val found = arrayOf<Boolean>(false)
                 val db = (payload as MigrationTask).store as SqlStore
                 db.query(
                     "SELECT migration_name FROM data_migrations"
-                ).forEach(RowConsumer(arr, 1))
-                val fl = arr[0]
-                if (fl) {
-                    val recordSet = HashSet<String>()
+                ).forEach(RowConsumer(found, 1))
+                if (found[0]) {
+                    val uids = HashSet<String>()
                     val cursor = db.query(
                         "SELECT DISTINCT uid FROM mutation_queues"
                     ).startCursor()
                     try {
                         while (cursor.moveToNext()) {
-                            recordSet.add(cursor.getString(0))
+                            uids.add(cursor.getString(0))
                         }
                     } catch (error: Throwable) {
                         if (cursor != null) {
@@ -417,10 +413,10 @@ class TaggedRunnable(
                     cursor.close()
                     // For each user id that has a mutation queue, this collects the keys of all
                     // its batches and recalculates overlays for the matching documents.
-                    for (user in recordSet) {
-                        val account = User(user)
+                    for (uid in uids) {
+                        val user = User(uid)
                         val mutationQueue = db.mutationQueue(
-                            account, db.indexManager(account)
+                            user, db.indexManager(user)
                         )
 
                         val keys = HashSet<Any?>()
@@ -428,15 +424,14 @@ class TaggedRunnable(
 
                         val iterator = batches.iterator()
                         while (iterator.hasNext()) {
-                            val key = iterator.next()
-                            val elem = key.keys()
-                            keys.addAll(elem)
+                            val batch = iterator.next()
+                            keys.addAll(batch.keys())
                         }
-                        val revision = db.overlayCache(account)
-                        val overlayId = db.indexManager(account)
-                        val name = db.remoteDocuments
-                        Composite(name, mutationQueue, revision, overlayId, 11).recalculate(
-                            name.getAll(keys)
+                        val overlayCache = db.overlayCache(user)
+                        val indexManager = db.indexManager(user)
+                        val remoteDocuments = db.remoteDocuments
+                        Composite(remoteDocuments, mutationQueue, overlayCache, indexManager, 11).recalculate(
+                            remoteDocuments.getAll(keys)
                         )
                     }
                     // Deleting the BUILD_OVERLAYS row afterwards keeps the rebuild from running
@@ -450,13 +445,13 @@ class TaggedRunnable(
             }
 
             22 -> {
-                val call = payload as ScreenController
-                val engine = call.handler
-                engine.removeCallbacksAndMessages(null)
-                val set = call.pending
-                set.clear()
-                call.release(call.primary)
-                call.release(call.secondary)
+                val controller = payload as ScreenController
+                val handler = controller.handler
+                handler.removeCallbacksAndMessages(null)
+                val pending = controller.pending
+                pending.clear()
+                controller.release(controller.primary)
+                controller.release(controller.secondary)
                 return
             }
 
@@ -466,21 +461,21 @@ class TaggedRunnable(
             }
 
             24 -> {
-                val task = payload as InstanceManager
-                if (!task.stopped) {
+                val manager = payload as InstanceManager
+                if (!manager.stopped) {
                     while (true) {
                         // Drains every reference the collector has already queued. poll returns
                         // null once the queue is empty, and that ends the loop.
-                        var weakKey = task.referenceQueue.poll() as WeakReference<*>? ?: break
-                        var remove = task.identifiersByReference.remove(
+                        val weakKey = manager.referenceQueue.poll() as WeakReference<*>? ?: break
+                        val removed = manager.identifiersByReference.remove(
                             weakKey as WeakReference<Any?>?
                         )
-                        val objId = remove as Long?
+                        val objId = removed as Long?
                         if (objId != null) {
-                            task.weakInstances.remove(objId)
-                            task.strongInstances.remove(objId)
-                            val sId = ReplyHandler(0, objId)
-                            val registrar = task.listener.registrar as ApiRegistrar
+                            manager.weakInstances.remove(objId)
+                            manager.strongInstances.remove(objId)
+                            val reply = ReplyHandler(0, objId)
+                            val registrar = manager.listener.registrar as ApiRegistrar
                             val codec = ApiRegistrar.codec.get() as Codec
                             val messenger = registrar.messenger
                             Composite(
@@ -488,34 +483,34 @@ class TaggedRunnable(
                                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                                 codec,
                                 null
-                            ).send(Lists.singletonOf(objId), TaskAdapter(sId, 2))
+                            ).send(Lists.singletonOf(objId), TaskAdapter(reply, 2))
                         }
                     }
-                    val h = task.releaseTask
+                    val releaseTask = manager.releaseTask
                     // Reposts the release task, so cleanup repeats every cleanupInterval until the
                     // manager is stopped.
-                    task.handler.postDelayed(h, task.cleanupInterval)
+                    manager.handler.postDelayed(releaseTask, manager.cleanupInterval)
                     return
                 }
                 return
             }
 
             25 -> {
-                val eb = payload as StreamEvent
-                val state = eb.stream as RemoteStream
-                val arr = arrayOfNulls<Any>(1)
-                val tag = state.javaClass.simpleName
+                val event = payload as StreamEvent
+                val stream = event.stream as RemoteStream
+                val args = arrayOfNulls<Any>(1)
+                val tag = stream.javaClass.simpleName
 
-                val hash = System.identityHashCode(state)
-                arr[0] = hash
+                val hash = System.identityHashCode(stream)
+                args[0] = hash
                 // The identity hash is logged in hex, so lines from different stream instances can
                 // be told apart.
-                Logger.log(1, tag, "(%x) Stream is open", *arr)
-                state.currentState = StreamState.Open
-                state.backoff.reset()
-                if (state.healthCheck == null) {
-                    val healthCheck = StreamTask(state, 1)
-                    state.healthCheck = state.queue.enqueueAfterDelay(
+                Logger.log(1, tag, "(%x) Stream is open", *args)
+                stream.currentState = StreamState.Open
+                stream.backoff.reset()
+                if (stream.healthCheck == null) {
+                    val healthCheck = StreamTask(stream, 1)
+                    stream.healthCheck = stream.queue.enqueueAfterDelay(
                         TimerKind.HEALTH_CHECK_TIMEOUT,
                         RemoteStream.healthCheckTimeoutMs,
                         healthCheck
@@ -537,16 +532,14 @@ class TaggedRunnable(
             }
 
             27 -> {
-                val th = payload as Throwable
-                if (th is OutOfMemoryError) {
+                val error = payload as Throwable
+                if (error is OutOfMemoryError) {
                     val msg = "Firestore (26.0.2) ran out of memory. Check your queries to make sure they are not loading an excessive amount of data."
                     val errorWithCause = OutOfMemoryError(msg)
-                    errorWithCause.initCause(th)
+                    errorWithCause.initCause(error)
                     throw errorWithCause
                 }
-                val msg2 = "26.0.2"
-                val s2 = "Internal error in Cloud Firestore ($msg2)."
-                throw RuntimeException(s2, th)
+                throw RuntimeException("Internal error in Cloud Firestore (26.0.2).", error)
             }
 
             28 -> {
