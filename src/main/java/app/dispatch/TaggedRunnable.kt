@@ -401,12 +401,10 @@ class TaggedRunnable(
                             uids.add(cursor.getString(0))
                         }
                     } catch (error: Throwable) {
-                        if (cursor != null) {
-                            try {
-                                cursor.close()
-                            } catch (closeError: Throwable) {
-                                error.addSuppressed(closeError)
-                            }
+                        try {
+                            cursor.close()
+                        } catch (closeError: Throwable) {
+                            error.addSuppressed(closeError)
                         }
                         throw error
                     }
