@@ -21,5 +21,5 @@ interface VersionSource {
 }
 
 interface VersionPolicy {
-    fun select(context: Context, str: String, resolver: VersionSource): Selection
+    fun select(context: Context, moduleId: String, resolver: VersionSource): Selection
 }

@@ -82,22 +82,21 @@ class SharedHelper : FailureHandler, GcSettings, ViewModelProvider.Factory, Summ
         throw thrown
     }
 
-    override fun select(context: Context, str: String, resolver: VersionSource): Selection {
+    override fun select(context: Context, moduleId: String, resolver: VersionSource): Selection {
         val result: Selection = Selection()
-        val availableVersion: Int = resolver.getLocalVersion(context, str)
-        result.localVersion = availableVersion
+        val localVersion: Int = resolver.getLocalVersion(context, moduleId)
+        result.localVersion = localVersion
         // The third argument to getRemoteVersion is true only when no local version exists.
-        val localVersion: Int = if (availableVersion != 0) {
-            resolver.getRemoteVersion(context, str, false)
+        val remoteVersion: Int = if (localVersion != 0) {
+            resolver.getRemoteVersion(context, moduleId, false)
         } else {
-            resolver.getRemoteVersion(context, str, true)
+            resolver.getRemoteVersion(context, moduleId, true)
         }
-        result.remoteVersion = localVersion
-        val compare: Int = result.localVersion
-        // 0 when both versions are 0, otherwise -1 if the first is at least the second, else 1
-        result.choice = if (compare == 0 && localVersion == 0) {
+        result.remoteVersion = remoteVersion
+        // 0 when both versions are 0, otherwise -1 if the local one is at least the remote one, else 1
+        result.choice = if (localVersion == 0 && remoteVersion == 0) {
             0
-        } else if (compare >= localVersion) {
+        } else if (localVersion >= remoteVersion) {
             -1
         } else {
             1
@@ -133,10 +132,10 @@ class SharedHelper : FailureHandler, GcSettings, ViewModelProvider.Factory, Summ
         return charSequence is WrappedText
     }
 
-    fun wrapComponents(component: ComponentRegistrar): List<*> {
+    fun wrapComponents(registrar: ComponentRegistrar): List<*> {
         val arrayList = ArrayList<Any?>()
-        for (component2 in component.components) {
-            var item = component2
+        for (component in registrar.components) {
+            var item = component
             val name = item.name
             // Components without a name are passed through unchanged.
             if (name != null) {
