@@ -137,9 +137,7 @@ class OnlineStateTracker {
 
     @JvmField var onlineStateTimer: Any? = null
 
-    fun updateState(state: Int) {
-        this.state = state
-    }
+    fun updateState(state: Int) = setAndBroadcastState(state)
 
     fun setAndBroadcastState(state: Int) {
         this.state = state
